@@ -1,5 +1,7 @@
 package com.brivono.common;
 
+import com.brivono.net.NetConstants;
+
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
@@ -231,7 +233,7 @@ public class CustomPolicyDialog extends Dialog {
 					// startActivity to work. The page is passed as extras under "title" and "url".
 					Intent intent = new Intent(context, WebviewActivity.class);
 					intent.putExtra("title", "用户服务");
-					intent.putExtra("url", "https://203.0.113.10:18443/srhypt/agreement/view/user");
+					intent.putExtra("url", NetConstants.UserServingURL);
 					context.startActivity(intent);
 				}
 
@@ -245,7 +247,7 @@ public class CustomPolicyDialog extends Dialog {
 				public void onClick(View view) {
 					Intent intent = new Intent(context, WebviewActivity.class);
 					intent.putExtra("title", "隐私保护");
-					intent.putExtra("url", "https://203.0.113.10:18443/srhypt/agreement/view/privacy");
+					intent.putExtra("url", NetConstants.PrivacyURL);
 					context.startActivity(intent);
 				}
 

@@ -1,5 +1,7 @@
 package com.brivono.face;
 
+import com.brivono.net.NetConstants;
+
 import android.graphics.Bitmap;
 
 import com.google.gson.Gson;
@@ -47,7 +49,7 @@ public class FaceCompareUtil {
      */
     public  static String testFaceCompareCluster(Bitmap bitmap1, Bitmap bitmap2) throws Exception {
 
-        String url = "http://facecloud.example:7009/tdrface/facecompare";
+        String url = NetConstants.faceUrlDomain;
 
         String platformId = PLATFORMID;
         String pic1 = Utils.bitmapToBase64(bitmap1);

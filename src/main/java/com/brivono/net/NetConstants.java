@@ -1,12 +1,19 @@
 package com.brivono.net;
 
 public class NetConstants {
+    // 服务器设置：系统属性 srhy.server（如 http://127.0.0.1:8080）设了时，下面每个服务器地址都换成它，路径不变；没设时地址照写
+    private final static String SERVER = System.getProperty("srhy.server");
+
+    private static String at(String url) {
+        return SERVER == null ? url : url.replaceFirst("^https?://[^/]+", SERVER);
+    }
+
     public final static String HostName = "203.0.113.10";
 
-    public final static String BaseURL = "https://203.0.113.10:18443/srhypt";
+    public final static String BaseURL = at("https://203.0.113.10:18443/srhypt");
 
     //人脸域名
-    public final static String faceUrlDomain = "http://facecloud.example:7009/tdrface/facecompare";
+    public final static String faceUrlDomain = at("http://facecloud.example:7009/tdrface/facecompare");
 
     //用户服务协议
     public final static String UserServingURL = BaseURL + "/agreement/view/user";
@@ -64,15 +71,15 @@ public class NetConstants {
 
     //########阿里巴巴API相关
     //火车票电子列车票OCR
-    public static final String OCRForTrainTicket = "https://ocrhcp.market.alicloudapi.com/api/predict/ocr_train_ticket";
+    public static final String OCRForTrainTicket = at("https://ocrhcp.market.alicloudapi.com/api/predict/ocr_train_ticket");
 
     //网上购买的机票电子行程单OCR
-    public static final String OCRForAirTicket = "https://ocrapi-air-itinerary.taobao.com/ocrservice/airItinerary";
+    public static final String OCRForAirTicket = at("https://ocrapi-air-itinerary.taobao.com/ocrservice/airItinerary");
 
     //检测银行卡信息
-    public static final String CheckBankCardInfoURL = "https://ccdcapi.alipay.com/validateAndCacheCardInfo.json?cardNo=%s&cardBinCheck=true";
+    public static final String CheckBankCardInfoURL = at("https://ccdcapi.alipay.com/validateAndCacheCardInfo.json?cardNo=%s&cardBinCheck=true");
 
-    public final static String queryLastestAppURL = "https://203.0.113.10:8443/appInterface/queryLastestApp.action";
+    public final static String queryLastestAppURL = at("https://203.0.113.10:8443/appInterface/queryLastestApp.action");
 
     public final static String customerID = "IdentityVerify";
 

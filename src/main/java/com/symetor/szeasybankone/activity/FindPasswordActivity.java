@@ -1,5 +1,7 @@
 package com.symetor.szeasybankone.activity;
 
+import com.brivono.net.NetConstants;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -303,7 +305,7 @@ public class FindPasswordActivity extends BaseActivity {
                 String phoneStr = et_phone.getText().toString().trim();
                 NetRequestByOkHttpClient netRequest = new NetRequestByOkHttpClient();
                 // The phone number is appended to the URL path as typed, after trimming.
-                String url = "https://203.0.113.10:18443/srhypt/authCode/smsYzm/" + phoneStr;
+                String url = NetConstants.GetVerifyCodeURL + phoneStr;
                 String rsp = netRequest.get(url);
                 JSONObject rspObject = JSONObject.parseObject(rsp);
                 if(rspObject != null){
@@ -451,7 +453,7 @@ public class FindPasswordActivity extends BaseActivity {
                     param.put("oldPassword", oldPwdStr);
                     param.put("newPassword", pwdStr);
 
-                    String url = "https://203.0.113.10:18443/srhypt/users/modifyPwd";
+                    String url = NetConstants.ModifyPwdURL;
                     rsp = netRequest.postRequest(url, param.toJSONString());
                     Log.i(TAG, "修改密码： " + rsp);
                 }else{
@@ -467,7 +469,7 @@ public class FindPasswordActivity extends BaseActivity {
                     param.put("password", pwdStr);
                     param.put("mobile", phoneStr);
                     param.put("securityCode", securitycode);
-                    String url = "https://203.0.113.10:18443/srhypt/users/resetPwd";
+                    String url = NetConstants.FindPwdURL;
                     rsp = netRequest.postRequest(url, param.toJSONString());
                     Log.i(TAG, "找回密码： " + rsp);
                 }

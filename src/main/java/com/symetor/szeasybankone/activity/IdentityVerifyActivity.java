@@ -1,5 +1,7 @@
 package com.symetor.szeasybankone.activity;
 
+import com.brivono.net.NetConstants;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -337,7 +339,7 @@ public class IdentityVerifyActivity extends BaseActivity {
 
             }
             Log.i(TAG, "核验 req： " + jsonObject.toJSONString());
-            String rsp = new NetRequestByOkHttpClient().postRequest("https://203.0.113.10:18443/srhypt/api/v1/unlockAuth/unlockAuthRequestExt", jsonObject.toJSONString());
+            String rsp = new NetRequestByOkHttpClient().postRequest(NetConstants.UnlockAuthExtURL, jsonObject.toJSONString());
             Log.i(TAG, "核验 rsp： " + rsp);
 
             mVerifyFinished = true;

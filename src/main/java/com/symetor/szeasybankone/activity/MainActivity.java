@@ -1,5 +1,7 @@
 package com.symetor.szeasybankone.activity;
 
+import com.brivono.net.NetConstants;
+
 import android.Manifest;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -848,12 +850,12 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
             if(currentUser != null){
                 param.put("userName", currentUser.getUuid());
             }
-            url = "https://203.0.113.10:18443/srhypt/unlockAuth/userUnlockRecords";
+            url = NetConstants.GetUnlockRecordURL;
         }else{
             if(currentUser != null){
                 param.put("idNumber", currentUser.getIDNumber());
             }
-            url = "https://203.0.113.10:18443/srhypt/unlockAuth/getUnlockDatas";
+            url = NetConstants.GetUnlockDatasURL;
         }
         NetRequestByOkHttpClient netRequest = new NetRequestByOkHttpClient();
         String rsp = netRequest.postRequest(url, param.toJSONString());

@@ -1,5 +1,7 @@
 package com.symetor.szeasybankone.activity;
 
+import com.brivono.net.NetConstants;
+
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -229,7 +231,7 @@ public class RegisterActivity extends BaseActivity
                 // extras.
                 intent = new Intent(mContext, WebviewActivity.class);
                 intent.putExtra("title", "用户服务");
-                String url = "https://203.0.113.10:18443/srhypt/agreement/view/user";
+                String url = NetConstants.UserServingURL;
                 intent.putExtra("url", url);
                 startActivity(intent);
                 break;
@@ -237,7 +239,7 @@ public class RegisterActivity extends BaseActivity
             case R.id.ysbhzy_view:
                 intent = new Intent(mContext, WebviewActivity.class);
                 intent.putExtra("title", "隐私保护");
-                url = "https://203.0.113.10:18443/srhypt/agreement/view/privacy";
+                url = NetConstants.PrivacyURL;
                 intent.putExtra("url", url);
                 startActivity(intent);
                 break;
@@ -302,7 +304,7 @@ public class RegisterActivity extends BaseActivity
                     {
                         String phoneStr = et_phone.getText().toString().trim();
 
-                        String url = "https://203.0.113.10:18443/srhypt/authCode/smsYzm/" + phoneStr;
+                        String url = NetConstants.GetVerifyCodeURL + phoneStr;
                         String rsp = new NetRequestByOkHttpClient().get(url);
 
                         JSONObject rspObject = JSONObject.parseObject(rsp);
@@ -483,7 +485,7 @@ public class RegisterActivity extends BaseActivity
                 param.put("mobile", phoneStr);
                 param.put("securityCode", securitycode);
                 param.put("agreeFlag", true);
-                String url = "https://203.0.113.10:18443/srhypt/users/register";
+                String url = NetConstants.RegisterURL;
 
                 String rsp = new
 

@@ -1,5 +1,7 @@
 package com.symetor.szeasybankone.activity;
 
+import com.brivono.net.NetConstants;
+
 import android.Manifest;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -388,7 +390,7 @@ public class SelectOCRImageActivity extends BaseActivity {
             @Override
             public void subscribe(ObservableEmitter<Object> emitter) throws Throwable {
                 // 首先获取扫描次数，如果少于3次，则才可以进行扫描，否则不允许
-                String rsp = new NetRequestByOkHttpClient().postRequest(String.format("https://203.0.113.10:18443/srhypt/api/v1/unlockAuth/getOCRTimes/%s", businessSN), new JSONObject().toJSONString());
+                String rsp = new NetRequestByOkHttpClient().postRequest(String.format(NetConstants.GetOCRTimesURL, businessSN), new JSONObject().toJSONString());
                 Log.i(TAG, "查询OCR次数：" + rsp);
                 JSONObject object = JSONObject.parseObject(rsp);
                 int resultCode = object.getIntValue("resultCode");
@@ -433,10 +435,10 @@ public class SelectOCRImageActivity extends BaseActivity {
                 String url = "";
                 if (mMode == 0) {
                     // 火车票
-                    url = "https://ocrhcp.market.alicloudapi.com/api/predict/ocr_train_ticket";
+                    url = NetConstants.OCRForTrainTicket;
                 } else {
                     // 航空运输单
-                    url = "https://ocrapi-air-itinerary.taobao.com/ocrservice/airItinerary";
+                    url = NetConstants.OCRForAirTicket;
                 }
 
                 // 火车票或航空运输单识别调用阿里云接口
@@ -451,7 +453,7 @@ public class SelectOCRImageActivity extends BaseActivity {
 
                 {
                     // OCR次数+1
-                    String rsp1 = new NetRequestByOkHttpClient().postRequest(String.format("https://203.0.113.10:18443/srhypt/api/v1/unlockAuth/updateOCRTimes/%s", businessSN), new JSONObject().toJSONString());
+                    String rsp1 = new NetRequestByOkHttpClient().postRequest(String.format(NetConstants.UploadOCRTimesURL, businessSN), new JSONObject().toJSONString());
                     Log.i(TAG, "上送OCR次数：" + rsp1);
                     JSONObject object1 = JSONObject.parseObject(rsp1);
                     resultCode = object1.getIntValue("resultCode");
@@ -565,7 +567,7 @@ public class SelectOCRImageActivity extends BaseActivity {
                     object.put("ticketTime", date);
                     object.put("tripNumber", tipNumber);
                     Log.i(TAG, "核验OCR数据,requeset：" + object);
-                    String rsp = new NetRequestByOkHttpClient().postRequest("https://203.0.113.10:18443/srhypt/api/v1/unlockAuth/OCRAuthRequest/", object.toJSONString());
+                    String rsp = new NetRequestByOkHttpClient().postRequest(NetConstants.OCRAuthRequestURL, object.toJSONString());
                     Log.i(TAG, "核验OCR数据,rsq：" + rsp);
                     JSONObject response = JSONObject.parseObject(rsp);
                     int resultCode = response.getIntValue("resultCode");

@@ -1,5 +1,7 @@
 package com.symetor.szeasybankone.activity;
 
+import com.brivono.net.NetConstants;
+
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -115,13 +117,13 @@ public class SetupActivity extends BaseActivity {
 		case R.id.userServingLayout:
 			intent = new Intent(mContext, WebviewActivity.class);
 			intent.putExtra("title", "用户服务");
-			intent.putExtra("url", "https://203.0.113.10:18443/srhypt/agreement/view/user");
+			intent.putExtra("url", NetConstants.UserServingURL);
 			startActivity(intent);
 			break;
 		case R.id.privacy_layout:
 			intent = new Intent(mContext, WebviewActivity.class);
 			intent.putExtra("title", "隐私保护");
-			intent.putExtra("url", "https://203.0.113.10:18443/srhypt/agreement/view/privacy");
+			intent.putExtra("url", NetConstants.PrivacyURL);
 			startActivity(intent);
 			break;			
 		}
@@ -157,7 +159,7 @@ public class SetupActivity extends BaseActivity {
 					JSONObject param = new JSONObject();
 					// This runs on a worker thread because a network request may not run on the
 					// main thread.
-					String rsp = new NetRequestByOkHttpClient().postRequest("https://203.0.113.10:18443/srhypt/users/logout", param.toJSONString());
+					String rsp = new NetRequestByOkHttpClient().postRequest(NetConstants.logoutURL, param.toJSONString());
 					Log.i(TAG, "登出： " + rsp);
 					JSONObject.parseObject(rsp);
 					// The token and app data are cleared only if the request returns and its reply

@@ -11,17 +11,16 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bjxz.srhy.R;
+import com.brivono.common.Utils;
 import com.brivono.db.UnlockRecordItem;
-
-import f.c.a.a.a;
-import f.g.a.j_2;
+import com.brivono.net.NetConstants;
 
 /**
  * Detail screen for one SIM unlock record. It shows a phone and carrier card, a four-node review
  * tracker and a progress note with optional detail text. It handles clicks for the back button and
  * the FAQ view.
  */
-public class SimUnlockDetailActivity extends a {
+public class SimUnlockDetailActivity extends BaseActivity {
 
     /**
      * Builds the whole screen in one pass. Layout widths are computed before the record is read,
@@ -49,11 +48,11 @@ public class SimUnlockDetailActivity extends a {
         LinearLayout progressLayout = findViewById(R.id.progress_layout);
 
         //----------------------------
-        int _screenWtdth = j_2.m();
+        int _screenWtdth = Utils.getScreenWidth();
         // Both the progress columns and the node row below use this width. If they were computed
-        // differently, the nodes would drift away from their columns. If j_2.m() gives 1080 and
-        // j_2.f(15), j_2.f(10) give 45 and 30, this is 1080 - 90 - 30 = 960.
-        int _viewWidth = _screenWtdth - j_2.f(15) * 2 - j_2.f(10);
+        // differently, the nodes would drift away from their columns. If getScreenWidth() gives 1080
+        // and dp2dx(15), dp2dx(10) give 45 and 30, this is 1080 - 90 - 30 = 960.
+        int _viewWidth = _screenWtdth - Utils.dp2dx(15) * 2 - Utils.dp2dx(10);
         int childCount = progressLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View _childV = progressLayout.getChildAt(i);
@@ -74,8 +73,8 @@ public class SimUnlockDetailActivity extends a {
         // Four f(30) widths and three lines take up _viewWidth minus one line. The padding of half
         // a line on each side gives that line back, so one node plus one line is a quarter of
         // _viewWidth and each node sits under one progress column. With _viewWidth 960 and
-        // j_2.f(30) 90, the line is 150 and the padding 75: 4*90 + 3*150 + 2*75 = 960.
-        int _nodeLineWidth = (_viewWidth - j_2.f(30) * 4) / 4;
+        // dp2dx(30) 90, the line is 150 and the padding 75: 4*90 + 3*150 + 2*75 = 960.
+        int _nodeLineWidth = (_viewWidth - Utils.dp2dx(30) * 4) / 4;
         int _nodeLayoutPadding = _nodeLineWidth / 2;
         nodeLayout.setPadding(_nodeLayoutPadding, 0, _nodeLayoutPadding, 0);
         View line1 = findViewById(R.id.node_line1);
@@ -117,13 +116,13 @@ public class SimUnlockDetailActivity extends a {
         titleTextView.setText("解封手机卡记录详情");
         companyTipTextView.setText("通讯运营商：");
 
-        String phoneStr = recordItem.k();
+        String phoneStr = recordItem.getMobile();
 
         // Formatting and carrier styling run only for exactly 11 characters. Any other length
         // leaves both phone views, the background, the logo and the carrier text as the layout has
         // them.
         if (phoneStr.length() == 11) {
-            int companyType = recordItem.f();
+            int companyType = recordItem.getCarrierNo();
 
             // Groups the digits 3-4-4, so "12345678901" becomes "123 4567 8901". The same text
             // goes into both phone views.
@@ -163,17 +162,17 @@ public class SimUnlockDetailActivity extends a {
         }
 
         //-----------------------------------------------------
-        int _unlockState = recordItem.n();
+        int _unlockState = recordItem.getType();
         String _applyDateString;
         String _verifyDateString;
         String _resultString;
 
-        long applyTimestamp = recordItem.c();
-        long verifyTimestamp = recordItem.j();
+        long applyTimestamp = recordItem.getBusinessTime();
+        long verifyTimestamp = recordItem.getLastHanderTime();
         _applyDateString = DateFormat.format("yyyy年MM月dd日 HH:mm", applyTimestamp).toString();
         _verifyDateString = DateFormat.format("yyyy年MM月dd日 HH:mm", verifyTimestamp).toString();
 
-        int _verifyStatus = recordItem.b();
+        int _verifyStatus = recordItem.getBusinessStatus();
 
 
         // Each status paints a four-node tracker. Across the cases, node2 to node4 and the three
@@ -226,7 +225,7 @@ public class SimUnlockDetailActivity extends a {
                 // and 8 draw, and the second exactly what status 6 draws. Any other code, null
                 // included, restyles nothing and only leaves the result text empty, so nodes,
                 // lines and verify views keep their layout appearance.
-                String verifyCode = recordItem.g();
+                String verifyCode = recordItem.getFailReasonCode();
 
                 if ("01110001".equals(verifyCode)) {
 
@@ -251,7 +250,7 @@ public class SimUnlockDetailActivity extends a {
                     lastVerifyTextView.setText("审核中");
 
                     _resultString = "最终审核审核中...";
-                } else if ("04110001".equals(recordItem.g())) {
+                } else if ("04110001".equals(recordItem.getFailReasonCode())) {
 
                     node2View.setBackgroundDrawable(getResources().getDrawable(R.mipmap.node_bg_blue));
                     node3View.setBackgroundDrawable(getResources().getDrawable(R.mipmap.node_bg_blackgray));
@@ -433,8 +432,8 @@ public class SimUnlockDetailActivity extends a {
             applyProgressLayout.setVisibility(View.VISIBLE);
             applyProgressTextView.setText(_resultString);
 
-            String _applyTipTextString = recordItem.i();
-            String _applyDetailTextString = recordItem.m();
+            String _applyTipTextString = recordItem.getStatusTipMessage();
+            String _applyDetailTextString = recordItem.getFailReasonDesc();
 
             // An empty or null detail leaves the detail view with its layout text, and the tip is
             // then not shown even when it has content.
@@ -476,9 +475,9 @@ public class SimUnlockDetailActivity extends a {
             case R.id.question_view:
                 // Opens the help page in WebviewActivity with an empty title. The URL is fixed and
                 // does not come from the record.
-                Intent intent = new Intent(q, WebviewActivity.class);
+                Intent intent = new Intent(mContext, WebviewActivity.class);
                 intent.putExtra("title", "");
-                intent.putExtra("url", "https://203.0.113.10:18443/srhypt/api/v1/help/fqa");
+                intent.putExtra("url", NetConstants.BaseURL + "/api/v1/help/fqa");
                 startActivity(intent);
                 break;
         }

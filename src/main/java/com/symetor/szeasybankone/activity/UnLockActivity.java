@@ -1,5 +1,7 @@
 package com.symetor.szeasybankone.activity;
 
+import com.brivono.net.NetConstants;
+
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -208,7 +210,7 @@ public class UnLockActivity extends BaseActivity {
                 NetRequestByOkHttpClient mClient = new NetRequestByOkHttpClient();
 
                 // 查询接口（手机卡解封调用）
-                String rsp = mClient.postRequest(String.format("https://203.0.113.10:18443/srhypt/api/v1/unlockAuth/getFtData/%s", phoneNumber), new JSONObject().toJSONString());
+                String rsp = mClient.postRequest(String.format(NetConstants.FetchPhoneLockedInfoURL, phoneNumber), new JSONObject().toJSONString());
                 Log.i(TAG, "FetchPhoneLockedInfoURL： " + rsp);
 
                 // accountType: 用户类型，企业:1
@@ -523,7 +525,7 @@ public class UnLockActivity extends BaseActivity {
             public void run() {
                 try {
                     NetRequestByOkHttpClient mClient = new NetRequestByOkHttpClient();
-                    String rsp = mClient.get(String.format("https://ccdcapi.alipay.com/validateAndCacheCardInfo.json?cardNo=%s&cardBinCheck=true", finalBankCardNoStr));
+                    String rsp = mClient.get(String.format(NetConstants.CheckBankCardInfoURL, finalBankCardNoStr));
                     JSONObject rspObject = JSONObject.parseObject(rsp);
                     Log.i(TAG, "checkBankCardInfo： " + rsp);
                     if (rspObject != null) {

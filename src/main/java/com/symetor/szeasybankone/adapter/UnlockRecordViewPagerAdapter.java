@@ -1,5 +1,7 @@
 package com.symetor.szeasybankone.adapter;
 
+import com.brivono.net.NetConstants;
+
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -191,9 +193,9 @@ public class UnlockRecordViewPagerAdapter extends PagerAdapter {
             param.put("size", size);
             String url = null;
             if (requestType == 0) {
-                url = "https://203.0.113.10:18443/srhypt/unlockAuth/userUnlockRecords";
+                url = NetConstants.GetUnlockRecordURL;
             } else {
-                url = "https://203.0.113.10:18443/srhypt/unlockAuth/getUnlockDatas";
+                url = NetConstants.GetUnlockDatasURL;
             }
             NetRequestByOkHttpClient requestByOkHttpClient = new NetRequestByOkHttpClient();
             String rsp = requestByOkHttpClient.postRequest(url, param.toJSONString());
@@ -293,7 +295,7 @@ public class UnlockRecordViewPagerAdapter extends PagerAdapter {
                     param.put("startIndex", 0);
                     param.put("size", 15);
                     NetRequestByOkHttpClient requestByOkHttpClient = new NetRequestByOkHttpClient();
-                    String rsp = requestByOkHttpClient.postRequest("https://203.0.113.10:18443/srhypt/unlockAuth/userUnlockRecords", param.toJSONString());
+                    String rsp = requestByOkHttpClient.postRequest(NetConstants.GetUnlockRecordURL, param.toJSONString());
                     Log.i(TAG, "获取解封记录： " + rsp);
                     JSONObject rspObject = JSONObject.parseObject(rsp);
                     if (rspObject == null) {

@@ -1,5 +1,7 @@
 package com.symetor.szeasybankone.fragment;
 
+import com.brivono.net.NetConstants;
+
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -331,12 +333,12 @@ public class PhoneItemFragment extends BaseFragment {
             if (currentUser != null) {
                 param.put("userName", currentUser.getUuid());
             }
-            url = "https://203.0.113.10:18443/srhypt/unlockAuth/userUnlockRecords";
+            url = NetConstants.GetUnlockRecordURL;
         } else {
             if (currentUser != null) {
                 param.put("idNumber", currentUser.getIDNumber());
             }
-            url = "https://203.0.113.10:18443/srhypt/unlockAuth/getUnlockDatas";
+            url = NetConstants.GetUnlockDatasURL;
         }
         NetRequestByOkHttpClient requestByOkHttpClient = new NetRequestByOkHttpClient();
         String rsp = requestByOkHttpClient.postRequest(url, param.toJSONString());
