@@ -6,7 +6,9 @@
  *   how alike they are from downscaled pixels (colour distance, gray-level correlation and colour
  *   histogram overlap). The same picture scores about 1, different pictures clearly lower.
  * - The two OCR services are PLAIN STAND-INS: nothing here reads text from a picture. An image
- *   that does not decode is "not recognised". For one that decodes, the passenger is picked
+ *   that does not decode, or is under MIN_TICKET_SIDE pixels on a side (too small to hold a
+ *   legible ticket; the app re-encodes every photo, so this is how a test sends an unreadable
+ *   one), is "not recognised". For one that it reads, the passenger is picked
  *   deterministically from its mean gray level: with N entries in data.json "ocrPassengers",
  *   index = meanGray * N / 256 (four entries: gray 0-63 -> [0], 64-127 -> [1], 128-191 -> [2],
  *   192-255 -> [3]). A test controls the recognised passenger by the colour of the photo it
@@ -27,6 +29,7 @@ import java.util.UUID;
 
 final class OuterServices {
     private static final int SIDE = 32; // images are compared at 32x32
+    private static final int MIN_TICKET_SIDE = 32;
 
     private OuterServices() {
     }
@@ -59,7 +62,7 @@ final class OuterServices {
     // ---- train ticket OCR: {image} -> {success, name, number, origin, destination, date, ...} ----
     static JSONObject trainTicket(JSONObject in, JSONObject data) {
         JSONObject out = new JSONObject(true);
-        BufferedImage img = decode(first(in, "image", "img"));
+        BufferedImage img = ticket(first(in, "image", "img"));
         if (img == null) {
             out.put("success", false);
             out.put("error_msg", "图片无法识别");
@@ -81,7 +84,7 @@ final class OuterServices {
     // ---- air itinerary OCR: {img} -> {resultCode 0, success, data{旅客姓名, 有效身份证号码, ...}} ----
     static JSONObject airItinerary(JSONObject in, JSONObject data) {
         JSONObject out = new JSONObject(true);
-        BufferedImage img = decode(first(in, "img", "image"));
+        BufferedImage img = ticket(first(in, "img", "image"));
         if (img == null) {
             out.put("resultCode", 1);
             out.put("success", false);
@@ -100,6 +103,12 @@ final class OuterServices {
         out.put("success", true);
         out.put("data", fields);
         return out;
+    }
+
+    /** The image if a ticket could be read from it: it decodes and is not too small; else null. */
+    private static BufferedImage ticket(String b64) {
+        BufferedImage img = decode(b64);
+        return img != null && img.getWidth() >= MIN_TICKET_SIDE && img.getHeight() >= MIN_TICKET_SIDE ? img : null;
     }
 
     /** The stand-in "recognition": the passenger chosen by the image's mean gray level. */

@@ -17,18 +17,30 @@ import java.util.List;
 public class UnlockRecordItem implements Parcelable {
 	@DatabaseField(id = true)
 	private String businessSN;// 交易流水号
+	@DatabaseField
 	private int type;// 交易类型
+	@DatabaseField
 	private String cardNumber;// 卡号
+	@DatabaseField
 	private String cardBank;// 卡所属的银行
+	@DatabaseField
 	private String mobile;// 手机号
+	@DatabaseField
 	private long businessTime;// 交易流水时间
+	@DatabaseField
 	private long lastHanderTime;// 最后处理时间
+	@DatabaseField
 	private int businessStatus;// 交易状态
+	@DatabaseField
 	private String statusDesc;// 交易状态字符串描述
+	@DatabaseField
 	private int carrierNo;// 运营商代码
 	
+	@DatabaseField
 	private String failReasonCode;// 失败原因代码
+	@DatabaseField
 	private String failReasonDesc;// 失败原因描述
+	@DatabaseField
 	private String statusTipMessage;// 失败提示原因
 
 	public String getBusinessSN() {

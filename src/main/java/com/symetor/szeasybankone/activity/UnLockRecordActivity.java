@@ -124,9 +124,9 @@ public class UnLockRecordActivity extends BaseActivity {
 			{
 				int pos = data_viewPager.getCurrentItem();
 				Intent intent = new Intent(mContext, UnLockActivity.class);
-				// The phone page starts UnLockActivity with mode 1 and the bank card page with
-				// mode 2.
-				intent.putExtra("mode", pos == 0 ? 1 : 2);
+				// The phone page starts UnLockActivity with type 1 and the bank card page with
+				// type 2.
+				intent.putExtra("type", pos == 0 ? 1 : 2);
 				startActivity(intent);
 			}
 			break;
