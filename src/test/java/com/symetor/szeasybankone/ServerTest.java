@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -12,12 +14,16 @@ import com.brivono.common.Preferences;
 import com.brivono.common.Utils;
 import com.brivono.net.NetConstants;
 import com.brivono.net.NetRequestByOkHttpClient;
+import com.brivono.service.CustomBackgroundService;
 import com.symetor.szeasybankone.activity.LoginActivity;
+import com.symetor.szeasybankone.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Random;
@@ -87,13 +93,44 @@ public abstract class ServerTest {
         client.postRequest(NetConstants.RegisterURL, request);
     }
 
-    /** Logs in through LoginActivity and returns the started screen's intent (MainActivity's). */
+    /** Logs in through LoginActivity and returns the started screen's intent (MainActivity's), or null. */
     public static Intent login(String mobile, String password) {
+        // started screens and toasts are recorded for the whole app: drop those of earlier screens
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ShadowToast.reset();
         Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         ((TextView) login.findViewById(R.id.et_login_name)).setText(mobile);
         ((TextView) login.findViewById(R.id.et_login_password)).setText(password);
         login.findViewById(R.id.btn_login).performClick();
         waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null);
         return shadowOf(login).getNextStartedActivity();
+    }
+
+    /** Plays the system's part: binding the update action gives this service's binder. */
+    public static ServiceController<CustomBackgroundService> bindUpdateService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent bind = new Intent("com.brivono.service.custom.update").setPackage(app.getPackageName());
+        ServiceController<CustomBackgroundService> controller = Robolectric.buildService(CustomBackgroundService.class, bind).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, CustomBackgroundService.class), controller.get().onBind(bind));
+        return controller;
+    }
+
+    /** Logs in and opens MainActivity with the login screen's intent, its update service bound. */
+    public static MainActivity openMain(String mobile, String password) {
+        bindUpdateService();
+        return Robolectric.buildActivity(MainActivity.class, login(mobile, password)).setup().get();
+    }
+
+    /** Clicks the view and builds the screen that the click starts. */
+    public static Activity next(Activity from, int viewId) {
+        from.findViewById(viewId).performClick();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 }

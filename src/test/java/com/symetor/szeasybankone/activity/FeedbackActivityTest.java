@@ -1,6 +1,5 @@
 package com.symetor.szeasybankone.activity;
 
-import static com.symetor.szeasybankone.activity.SetupActivityTest.next;
 import static com.symetor.szeasybankone.activity.SetupActivityTest.openSetup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

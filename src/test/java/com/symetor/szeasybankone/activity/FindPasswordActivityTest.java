@@ -1,7 +1,5 @@
 package com.symetor.szeasybankone.activity;
 
-import static com.symetor.szeasybankone.activity.SetupActivityTest.loginAgain;
-import static com.symetor.szeasybankone.activity.SetupActivityTest.next;
 import static com.symetor.szeasybankone.activity.SetupActivityTest.openSetup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -68,8 +66,8 @@ public class FindPasswordActivityTest extends ServerTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AutoDismissDialog);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the dialog closes itself
         assertTrue(a.isFinishing());
-        assertNull(loginAgain(mobile, "Passw0rd1"));
-        assertEquals(MainActivity.class.getName(), loginAgain(mobile, "NewPassw0rd2").getComponent().getClassName());
+        assertNull(login(mobile, "Passw0rd1"));
+        assertEquals(MainActivity.class.getName(), login(mobile, "NewPassw0rd2").getComponent().getClassName());
     }
 
     @Test
@@ -82,8 +80,8 @@ public class FindPasswordActivityTest extends ServerTest {
         assertFalse(a.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
         assertTrue(a.isFinishing());
-        assertNull(loginAgain(mobile, "Passw0rd1"));
-        assertEquals(MainActivity.class.getName(), loginAgain(mobile, "NewPassw0rd2").getComponent().getClassName());
+        assertNull(login(mobile, "Passw0rd1"));
+        assertEquals(MainActivity.class.getName(), login(mobile, "NewPassw0rd2").getComponent().getClassName());
     }
 
     @Test
@@ -95,7 +93,7 @@ public class FindPasswordActivityTest extends ServerTest {
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("原密码错误", ShadowToast.getTextOfLatestToast());
         assertTrue(a.findViewById(R.id.et_old_password).hasFocus());
-        assertEquals(MainActivity.class.getName(), loginAgain(mobile, "Passw0rd1").getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), login(mobile, "Passw0rd1").getComponent().getClassName());
     }
 
     @Test

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -18,12 +16,10 @@ import com.amap.api.location.AMapLocation;
 import com.brivono.common.Preferences;
 import com.brivono.net.NetConstants;
 import com.brivono.net.NetRequestByOkHttpClient;
-import com.brivono.service.CustomBackgroundService;
 import com.symetor.szeasybankone.R;
 import com.symetor.szeasybankone.ServerTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,15 +28,8 @@ public class MainActivityTest extends ServerTest {
     /** Logs the seeded user 张伟 in and opens MainActivity from the login screen's intent. */
     static MainActivity openMain() {
         Preferences.setAddress("");
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        // the system's part: it binds the update service that MainActivity asks for
-        Intent bind = new Intent("com.brivono.service.custom.update").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CustomBackgroundService.class),
-                Robolectric.setupService(CustomBackgroundService.class).onBind(bind));
-        Intent intent = login("13912345678", "Abc12345");
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return openMain("13912345678", "Abc12345");
     }
 
     /** Delivers a fix as the location host would, through the screen's AMapLocationListener. */

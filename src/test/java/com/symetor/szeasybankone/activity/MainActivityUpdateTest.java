@@ -35,7 +35,7 @@ public class MainActivityUpdateTest extends ServerTest {
 
     /** MainActivity after login with the update service bound, ten minutes on: the update dialog. */
     private AlertDialog updateDialogTenMinutesAfterBinding(MainActivity[] main) {
-        service = UpdateAppActivityTest.bindUpdateService();
+        service = bindUpdateService();
         main[0] = Robolectric.buildActivity(MainActivity.class, login("13912345678", "Abc12345")).setup().get();
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));

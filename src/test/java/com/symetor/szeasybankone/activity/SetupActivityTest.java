@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -18,47 +16,18 @@ import com.brivono.common.Preferences;
 import com.brivono.db.User;
 import com.brivono.net.NetConstants;
 import com.brivono.net.NetRequestByOkHttpClient;
-import com.brivono.service.CustomBackgroundService;
-import com.symetor.szeasybankone.App;
 import com.symetor.szeasybankone.R;
 import com.symetor.szeasybankone.ServerTest;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class SetupActivityTest extends ServerTest {
-
-    /** Clicks the view and builds the screen that the click starts. */
-    static Activity next(Activity from, int viewId) {
-        from.findViewById(viewId).performClick();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        try {
-            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-                    .asSubclass(Activity.class), intent).setup().get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** Registers and logs in a user, then goes MainActivity → setup_view → SetupActivity. */
     static Activity openSetup(String name, String mobile, String password) {
         register(newIdNumber(), name, mobile, password);
-        // the system's part: MainActivity binds the update service
-        Intent bind = new Intent("com.brivono.service.custom.update").setPackage(App.getContext().getPackageName());
-        shadowOf((Application) App.getContext()).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(App.getContext(), CustomBackgroundService.class),
-                Robolectric.setupService(CustomBackgroundService.class).onBind(bind));
-        Activity main = Robolectric.buildActivity(MainActivity.class, login(mobile, password)).setup().get();
-        return next(main, R.id.setup_view);
-    }
-
-    /** ServerTest.login after other screens ran: it reads the newest started screen and toast, so drop theirs. */
-    static Intent loginAgain(String mobile, String password) {
-        shadowOf((Application) App.getContext()).clearNextStartedActivities();
-        ShadowToast.reset();
-        return login(mobile, password);
+        return next(openMain(mobile, password), R.id.setup_view);
     }
 
     @Test

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationQualityReport;
 import com.brivono.db.UnlockRecordItem;
-import com.brivono.service.CustomBackgroundService;
 import com.symetor.szeasybankone.R;
 import com.symetor.szeasybankone.ServerTest;
 import com.symetor.szeasybankone.adapter.CustomUnlockRecordAdapter;
@@ -28,23 +25,12 @@ import com.symetor.szeasybankone.fragment.PhoneItemFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class UnLockRecordActivityTest extends ServerTest {
-
-    /** Logs in, opens MainActivity (binding its update service as the system would). */
-    static MainActivity main(String mobile, String password) {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.brivono.service.custom.update").setPackage(app.getPackageName());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CustomBackgroundService.class),
-                Robolectric.setupService(CustomBackgroundService.class).onBind(bind));
-        return Robolectric.buildActivity(MainActivity.class, login(mobile, password)).setup().get();
-    }
 
     private final List<String> newestFirst = new ArrayList<>();
 
@@ -55,7 +41,7 @@ public class UnLockRecordActivityTest extends ServerTest {
         for (int type : types) {
             newestFirst.add(0, server.addRecord(mobile, type, 2));
         }
-        MainActivity main = main(mobile, "Passw0rd1");
+        MainActivity main = openMain(mobile, "Passw0rd1");
         main.findViewById(R.id.unlock_record).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(0, intent.getIntExtra("mode", 0));
@@ -153,7 +139,7 @@ public class UnLockRecordActivityTest extends ServerTest {
 
     @Test
     public void pendingItemsRowFillsUnlockAndUnlockOtherOpensThePagesType() {
-        MainActivity main = main("13912345678", "Abc12345");
+        MainActivity main = openMain("13912345678", "Abc12345");
         AMapLocation fix = new AMapLocation("lbs");
         fix.setLocationQualityReport(new AMapLocationQualityReport());
         fix.setCity("深圳市");

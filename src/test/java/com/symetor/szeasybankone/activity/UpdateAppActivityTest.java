@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.DownloadManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -27,7 +25,6 @@ import com.symetor.szeasybankone.ServerTest;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -64,16 +61,6 @@ public class UpdateAppActivityTest extends ServerTest {
             }
             return rows;
         }
-    }
-
-    /** Plays the system's part: binding the update action gives this service's binder. */
-    static ServiceController<CustomBackgroundService> bindUpdateService() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent bind = new Intent("com.brivono.service.custom.update").setPackage(app.getPackageName());
-        ServiceController<CustomBackgroundService> controller = Robolectric.buildService(CustomBackgroundService.class, bind).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(app, CustomBackgroundService.class), controller.get().onBind(bind));
-        return controller;
     }
 
     @After
