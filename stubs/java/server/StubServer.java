@@ -85,6 +85,7 @@ public final class StubServer {
     private final List<JSONObject> suggestions = new ArrayList<>();
     private JSONObject latestApp;
     private int serial;
+    private final Map<String, String> rawNext = new HashMap<>();              // path part -> raw reply body
 
     // ------------------------------------------------------------------ life cycle and test API
 
@@ -199,6 +200,18 @@ public final class StubServer {
         return rec.getString("businessSN");
     }
 
+    /** The next request whose path contains pathPart gets this raw text (say "" or "oops") as its reply. */
+    public synchronized void answerNext(String pathPart, String rawBody) {
+        rawNext.put(pathPart, rawBody);
+    }
+
+    private synchronized String takeRaw(String path) {
+        for (String part : rawNext.keySet()) {
+            if (path.contains(part)) return rawNext.remove(part);
+        }
+        return null;
+    }
+
     // ------------------------------------------------------------------ HTTP plumbing
 
     private static final class Reply {
@@ -217,7 +230,8 @@ public final class StubServer {
         Reply r;
         try {
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
-            r = route(ex.getRequestURI(), body, ex.getRequestHeaders().getFirst("Authorization"));
+            String raw = takeRaw(ex.getRequestURI().getPath());
+            r = raw != null ? new Reply(200, "text/plain; charset=utf-8", raw.getBytes(StandardCharsets.UTF_8)) : route(ex.getRequestURI(), body, ex.getRequestHeaders().getFirst("Authorization"));
         } catch (Exception e) {
             log("error on " + ex.getRequestURI() + ": " + e);
             r = json(500, err(-2, "服务器内部错误"));
