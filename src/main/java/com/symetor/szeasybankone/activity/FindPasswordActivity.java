@@ -317,6 +317,8 @@ public class FindPasswordActivity extends BaseActivity {
                         TdrException exception = new TdrException(resultCode, errorMsg);
                         emitter.onError(exception);
                     }
+                }else{
+                    emitter.onError(new TdrException(-1, "发送失败"));
                 }
             }
         }).observeOn(AndroidScheduler.mainThread())
@@ -343,7 +345,7 @@ public class FindPasswordActivity extends BaseActivity {
 
                     @Override
                     public void onError(Throwable e) {
-                        TdrException tdrException = (TdrException) e;
+                        TdrException tdrException = e instanceof TdrException ? (TdrException) e : new TdrException(-1, "发送失败");
                         if(tdrException == null) return;
                         showToast(tdrException.getErrorMsg());
                         int errorCode = tdrException.getErrorCode();
@@ -544,7 +546,7 @@ public class FindPasswordActivity extends BaseActivity {
 
                    @Override
                    public void onError(Throwable e) {
-                       TdrException tdrException = (TdrException) e;
+                       TdrException tdrException = e instanceof TdrException ? (TdrException) e : new TdrException(-1, "提交失败");
                        if(tdrException == null) return;
                        int errorCode = tdrException.getErrorCode();
                        String errorMsg = tdrException.getErrorMsg();

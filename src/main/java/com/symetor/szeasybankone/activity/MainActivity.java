@@ -700,7 +700,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
         // Failures while unregistering or unbinding are ignored, so notification cancelling and
         // token clearing still run.
         try{
-            mCustomServiceAIDL.unregCustomServiceCallback(mCustomServiceCallbackAIDL);
+            if(mCustomServiceAIDL != null) mCustomServiceAIDL.unregCustomServiceCallback(mCustomServiceCallbackAIDL);
             unbindService(conn);
         }catch (Exception e){}
         NotificationManager notifymanager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);

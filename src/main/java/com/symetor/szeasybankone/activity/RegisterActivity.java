@@ -324,6 +324,10 @@ public class RegisterActivity extends BaseActivity
                                 emitter.onError(exception);
                             }
                         }
+                        else
+                        {
+                            emitter.onError(new TdrException(-1, "发送失败"));
+                        }
                     }
 
                 }).observeOn(AndroidScheduler.mainThread())
@@ -359,6 +363,8 @@ public class RegisterActivity extends BaseActivity
                     {
                         if (!(e instanceof TdrException))
                         {
+                            BaseActivity.showToast("发送失败");
+                            send_verifycode_btn.setEnabled(true);
                             return;
                         }
                         TdrException tdrException = (TdrException) e;

@@ -77,16 +77,26 @@ public class SetupActivity extends BaseActivity {
 		String curVersion = Utils.getAppVersion();
 		Log.i(TAG, "newVersionName: " + newVersionName);
 		Log.i(TAG, "curVersion: " + curVersion);
-		// This is a plain string comparison, not a numeric one. The badge shows only when the
-		// stored name sorts after the current one (for example "2.1.0" after "2.0.3"). A null or
-		// empty stored name hides it.
-		if (TextUtils.isEmpty(newVersionName) || newVersionName.compareTo(curVersion) <= 0) {
+		// The names are compared segment by segment as numbers. The badge shows only when the
+		// stored name is the later one (for example "2.10.0" after "2.9.3"). A null or empty
+		// stored name hides it.
+		if (TextUtils.isEmpty(newVersionName) || compareVersion(newVersionName, curVersion) <= 0) {
 			newVersion.setVisibility(View.GONE);
 		}
 		else {
 			newVersion.setVisibility(View.VISIBLE);
 			newVersion.setText(newVersionName);
 		}
+	}
+
+	// A longer digit run is the larger number, so "10" is after "9"; equal lengths compare as text.
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < x.length && i < y.length; i++) {
+			int d = x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+			if (d != 0) return d;
+		}
+		return x.length - y.length;
 	}
 
 	@Override
@@ -163,7 +173,8 @@ public class SetupActivity extends BaseActivity {
 					Log.i(TAG, "登出： " + rsp);
 					JSONObject.parseObject(rsp);
 					// The token and app data are cleared only if the request returns and its reply
-					// parses. Any exception skips everything after it, including the navigation.
+					// parses. Any exception skips everything after it, including the navigation; the
+					// catch then closes the dialog and tells the user.
 					Preferences.setRefreshToken("");
 					App app = (App)getApplication();
 					app.clearData();
@@ -184,6 +195,12 @@ public class SetupActivity extends BaseActivity {
 				}
 				catch (Exception e) {
 					e.printStackTrace();
+					mHandler.post(new Runnable() {
+						public void run() {
+							Utils.dismissProgressDialog();
+							showToast("退出失败");
+						}
+					});
 				}
 			}
 		}).start();

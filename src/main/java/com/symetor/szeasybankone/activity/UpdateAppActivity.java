@@ -262,10 +262,10 @@ public class UpdateAppActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 		}
-        // Unregisters the callback before unbinding. Exceptions are ignored so that teardown still
-        // finishes if the service never connected.
+        // Unregisters the callback before unbinding, only while the service is connected; the
+        // unbinding runs either way. Exceptions are ignored so that teardown still finishes.
         try {
-            mCustomServiceAIDL.unregCustomServiceCallback(mCustomServiceCallbackAIDL);
+            if (mCustomServiceAIDL != null) mCustomServiceAIDL.unregCustomServiceCallback(mCustomServiceCallbackAIDL);
         	this.unbindService(conn);
         } catch (Exception e) {  
         }

@@ -112,4 +112,26 @@ public class FindPasswordActivityTest extends ServerTest {
         assertTrue(setup.isFinishing());
         assertTrue(a.isFinishing());
     }
+
+    @Test
+    public void unreadableRepliesShowFailureAndLeaveFormUsable() {
+        Activity a = changePassword(openSetup("赵敏", newMobile(), "Passw0rd1"), "Passw0rd1", "NewPassw0rd2");
+        for (String reply : new String[]{"oops", ""}) {
+            ShadowToast.reset();
+            server.answerNext("/users/modifyPwd", reply);
+            a.findViewById(R.id.btn_confirm).performClick();
+            waitUntil(() -> ShadowToast.getLatestToast() != null);
+            assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, a.findViewById(R.id.loading_process).getVisibility());
+        }
+
+        Activity f = next(Robolectric.buildActivity(LoginActivity.class).setup().get(), R.id.find_password_view);
+        type(f, R.id.et_phone, newMobile());
+        ShadowToast.reset();
+        server.answerNext("/authCode/smsYzm", "oops");
+        f.findViewById(R.id.send_verifycode_btn).performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(f.findViewById(R.id.send_verifycode_btn).isEnabled());
+    }
 }

@@ -143,4 +143,15 @@ public class RegisterActivityTest extends ServerTest {
         assertEquals("请勾选同意协议", ShadowToast.getTextOfLatestToast());
         assertEquals(code, server.smsCode(mobile)); // nothing was sent: the code is still unused
     }
+
+    @Test
+    public void unreadableSendCodeReplyShowsFailureAndAllowsRetry() {
+        Activity a = openRegister();
+        type(a, R.id.et_phone, newMobile());
+        server.answerNext("/authCode/smsYzm", "oops");
+        a.findViewById(R.id.send_verifycode_btn).performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("发送失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.findViewById(R.id.send_verifycode_btn).isEnabled());
+    }
 }

@@ -1,6 +1,7 @@
 package com.symetor.szeasybankone.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import com.symetor.szeasybankone.ServerTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class SetupActivityTest extends ServerTest {
 
@@ -66,5 +68,19 @@ public class SetupActivityTest extends ServerTest {
         Preferences.setRefreshToken(token); // the server no longer knows the old token
         String rsp = new NetRequestByOkHttpClient().postRequest(NetConstants.FeedbackURL, "{\"content\":\"x\"}");
         assertEquals(2206, JSONObject.parseObject(rsp).getIntValue("resultCode"));
+    }
+
+    @Test
+    public void unreadableLogoutReplyClosesSpinnerAndTellsUser() {
+        Activity setup = openSetup("赵敏", newMobile(), "Passw0rd1");
+        ShadowToast.reset();
+        server.answerNext("/users/logout", "oops");
+
+        setup.findViewById(R.id.quit_layout).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("退出失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertFalse(setup.isFinishing());
     }
 }
