@@ -404,8 +404,11 @@ public class IdentityVerifyActivity extends BaseActivity {
             public void onError(Throwable e) {
                 Log.i(TAG, "onError(): " + e.getMessage());
                 loadingDialog.dismiss();
-                TdrException o = (TdrException) e;
-                if (o == null) return;
+                TdrException o = e instanceof TdrException ? (TdrException) e : null;
+                if (o == null) {
+                    updateResultView(1, "服务器异常，请稍后重试", "");
+                    return;
+                }
 
                 int errorCode = o.getErrorCode();
                 String errorMsg = o.getErrorMsg();

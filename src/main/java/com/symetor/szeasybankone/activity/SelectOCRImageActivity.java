@@ -256,7 +256,8 @@ public class SelectOCRImageActivity extends BaseActivity {
 		File photoFile;
 		Uri photoURI;
 		// The path is stored in a field because onActivityResult decodes the photo from it. A
-		// millisecond timestamp gives each shot its own file in the public DCIM folder.
+		// millisecond timestamp gives each shot its own file in the public DCIM folder, which
+		// onActivityResult deletes once it has decoded it.
 		takePhotoSavePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()
 				+ File.separator + System.currentTimeMillis() + ".jpg";
 
@@ -316,6 +317,7 @@ public class SelectOCRImageActivity extends BaseActivity {
 				// 表示16位位图 565代表对应三原色占的位数
 				options.inPreferredConfig = Bitmap.Config.RGB_565;
 				bitmap = BitmapFactory.decodeFile(takePhotoSavePath, options);
+				new File(takePhotoSavePath).delete();
 				// When the rotation is nonzero, processRotateBitmap sets the image view itself
 				// once rotation finishes. This branch therefore leaves the view alone.
 				if (degrees != 0) {

@@ -268,8 +268,9 @@ public class UnLockActivity extends BaseActivity {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        TdrException exception = (TdrException) e;
+                        TdrException exception = e instanceof TdrException ? (TdrException) e : null;
                         if (exception == null) {
+                            showToast("服务器异常，请稍后重试");
                             return;
                         }
                         int errorCode = exception.getErrorCode();
@@ -540,7 +541,10 @@ public class UnLockActivity extends BaseActivity {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            et_bank.setText("");
+                                            // 只采用当前卡号的查询结果
+                                            if (finalBankCardNoStr.equals(et_bankcard.getText().toString().trim().replace(" ", ""))) {
+                                                et_bank.setText("");
+                                            }
                                         }
                                     });
                                 } else {
@@ -549,7 +553,9 @@ public class UnLockActivity extends BaseActivity {
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            et_bank.setText(bankName);
+                                            if (finalBankCardNoStr.equals(et_bankcard.getText().toString().trim().replace(" ", ""))) {
+                                                et_bank.setText(bankName);
+                                            }
                                         }
                                     });
                                 }

@@ -73,6 +73,10 @@ public class WebviewActivity extends BaseActivity {
                 start = System.currentTimeMillis();
                 
                 Log.i(TAG, "## start: " + start);
+                // A redirect or a new navigation starts again before the last load finished.
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 loadingDialog = Utils.showCustomProgressDialog(mContext, "");
             }
 

@@ -99,4 +99,14 @@ public class IdentityVerifyActivityTest extends ServerTest {
                 text(screen, R.id.result_textview));
         assertEquals(View.VISIBLE, visibility(screen, R.id.retry_btn));
     }
+
+    @Test
+    public void unreadableReplyShowsFailureAndOffersRetry() {
+        server.answerNext("unlockAuthRequestExt", "");
+        IdentityVerifyActivity screen = verify(simOfOwnerWithoutFace(), true);
+
+        assertEquals("核验失败", text(screen, R.id.result_textview));
+        assertEquals("服务器异常，请稍后重试", text(screen, R.id.status_textview));
+        assertEquals(View.VISIBLE, visibility(screen, R.id.retry_btn));
+    }
 }

@@ -189,4 +189,13 @@ public class SelectOCRImageActivityTest extends ServerTest {
         assertEquals("重新上传", text(failed, R.id.ocr_btn));
         assertEquals("4003", server.record(businessSN()).getString("failReasonCode"));
     }
+
+    @Test
+    public void photoLeavesNoFileInSharedFolder() throws IOException {
+        SelectOCRImageActivity upload = openUpload();
+        takePhoto(upload, Color.BLACK, 400);
+        assertNotNull(((ImageView) upload.findViewById(R.id.status_imageview)).getDrawable());
+        String[] left = STORAGE.resolve("DCIM").toFile().list();
+        assertEquals(Arrays.toString(left), 0, left.length);
+    }
 }

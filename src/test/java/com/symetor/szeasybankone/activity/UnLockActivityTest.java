@@ -133,4 +133,13 @@ public class UnLockActivityTest extends ServerTest {
         waitUntil(() -> bank(form).isEmpty());
         assertEquals("请输入有效的银行卡号", verify(form));
     }
+
+    @Test
+    public void unreadableIccidCheckReplyIsShown() {
+        UnLockActivity form = form(1);
+        fillSim(form, "王芳", "310104198511224568", "18912345678", "43219");
+        server.answerNext("getFtData", "oops");
+        assertEquals("服务器异常，请稍后重试", verify(form));
+        assertNull(shadowOf(form).getNextStartedActivity());
+    }
 }
