@@ -207,7 +207,7 @@ public class CustomPolicyDialog extends Dialog {
 					setContent(contentTextView);
 				} else {
 					contentTextView.setText(content_message);
-					contentTextView.setVisibility(View.GONE);
+					contentTextView.setVisibility(View.VISIBLE);
 				}
 
 				dialog.setContentView(layout);

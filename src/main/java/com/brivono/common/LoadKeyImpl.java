@@ -1,6 +1,6 @@
 package com.brivono.common;
 
-import android.os.Environment;
+import com.symetor.szeasybankone.App;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,7 +19,7 @@ public class LoadKeyImpl {
 	private static final String TAG = "LoadKeyImpl";
 	private static final String KEYSTORE_PASSWORD = "qwerty"; // keystore密码
 	private static final String KEYSTORE_PROTECTION_PASSWORD = "asdfgh"; // 密钥保护密码
-    private static final String STORE_PATH = Environment.getExternalStorageDirectory() + "/cfg";
+    private static final String STORE_PATH = App.getContext().getFilesDir() + "/cfg";
 
 	/**
 	 * Round trip: imports a 16-byte key under alias "0", reads it back, and compares the hex
@@ -54,18 +54,18 @@ public class LoadKeyImpl {
 			KeyStore keyStore = KeyStore.getInstance("bks");
 			File file = new File(STORE_PATH);
 			if (file.exists()) { // 有密钥库，装入
-				FileInputStream fis = new FileInputStream(file);
-				keyStore.load(fis, KEYSTORE_PASSWORD.toCharArray());
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(file)) {
+					keyStore.load(fis, KEYSTORE_PASSWORD.toCharArray());
+				}
 			} else { // 无密钥库，新建
 				keyStore.load(null, null);
 			}
 			SecretKey mySecretKey = new SecretKeySpec(key, "BKS");
 			KeyStore.SecretKeyEntry skEntry = new KeyStore.SecretKeyEntry(mySecretKey);
 			keyStore.setEntry(alias, skEntry, new KeyStore.PasswordProtection(KEYSTORE_PROTECTION_PASSWORD.toCharArray()));
-			FileOutputStream fos = new FileOutputStream(STORE_PATH);
-			keyStore.store(fos, KEYSTORE_PASSWORD.toCharArray());
-			fos.close();
+			try (FileOutputStream fos = new FileOutputStream(STORE_PATH)) {
+				keyStore.store(fos, KEYSTORE_PASSWORD.toCharArray());
+			}
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -78,9 +78,9 @@ public class LoadKeyImpl {
 		// missing; in that last case getKey returns null and getEncoded throws.
 		try {
 			KeyStore keyStore = KeyStore.getInstance("bks");
-			FileInputStream fis = new FileInputStream(STORE_PATH);
-			keyStore.load(fis, KEYSTORE_PASSWORD.toCharArray());
-			fis.close();
+			try (FileInputStream fis = new FileInputStream(STORE_PATH)) {
+				keyStore.load(fis, KEYSTORE_PASSWORD.toCharArray());
+			}
 			Key key = keyStore.getKey(alias, KEYSTORE_PROTECTION_PASSWORD.toCharArray());
 			return key.getEncoded();
 

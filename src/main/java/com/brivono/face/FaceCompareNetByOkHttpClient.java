@@ -32,6 +32,7 @@ public class FaceCompareNetByOkHttpClient implements IFaceCompareNet{
             Call call = okHttpClient.newCall(request);
             Response response = call.execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
             responseBody = response.body();

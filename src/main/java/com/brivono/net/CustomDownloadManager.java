@@ -146,6 +146,7 @@ public class CustomDownloadManager {
 
     public void onDestroy(){
         unregisterReceiver();
+        stopProgressUpdate();
         instance = null;
     }
 
@@ -183,13 +184,18 @@ public class CustomDownloadManager {
         NetRequestByOkHttpClient client = new NetRequestByOkHttpClient();
         rsp = client.postRequest(NetConstants.queryLastestAppURL, reqObj.toJSONString());
 
-        JSONObject rspObj = JSONObject.parseObject(rsp);
-        Log.i(TAG, "checkUpdate|rsp: " + rspObj.toJSONString());
+        JSONObject rspObj = null;
+        try {
+            rspObj = JSONObject.parseObject(rsp);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Log.i(TAG, "checkUpdate|rsp: " + rsp);
         JSONObject rtn = new JSONObject();
         rtn.put("result", false);
         rtn.put("error", "版本信息检测失败");
 
-        if (!rspObj.containsKey("resultList")) {
+        if (rspObj == null || !rspObj.containsKey("resultList")) {
             return rtn.toJSONString();
         }
 
@@ -263,7 +269,7 @@ public class CustomDownloadManager {
         boolean rspResult = rspObj.getBoolean("result");
         if (rspResult) {
             versionStr = rspObj.getString("lastVersionName");
-            int code = rspObj.getInteger("lastVersionCode");
+            int code = rspObj.getIntValue("lastVersionCode");
             newAppFileSize = rspObj.getLongValue("clientSize");
             String checksum = rspObj.getString("checksum");
 

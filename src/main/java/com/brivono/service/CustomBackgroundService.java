@@ -15,13 +15,14 @@ import com.brivono.common.Log;
 import com.brivono.net.CustomDownloadManager;
 
 import java.util.HashSet;
+import java.util.Iterator;
 
 public class CustomBackgroundService extends Service {
 
 	public static final String TAG = "CustomBackgroundService";
 
 	/******************** 升级相关变量 ***********************/
-	private boolean mIsRunning;
+	private volatile boolean mIsRunning;
 	HashSet<ICustomServiceCallbackAIDL> mCallbacks = new HashSet<ICustomServiceCallbackAIDL>();	
 	private HandlerThread mUpdateAppHandlerThread;
 	
@@ -37,9 +38,6 @@ public class CustomBackgroundService extends Service {
 		public void checkUpdateCompleted(Boolean hasUpdated,
 				String newVersionName, Integer mandatoryUpdate,
 				CharSequence updateLog) {
-			// Cleared as soon as a result arrives, so the next checkUpdate call can start a new
-			// check.
-			mIsRunning = false;
 			JSONObject rspObject = new JSONObject();
 			// 判断是否有升级版本
 			if (hasUpdated == true) {
@@ -53,6 +51,9 @@ public class CustomBackgroundService extends Service {
 				// alive until downloadCompleted or downloadUpdate(false) ends it.
 				stopUpdateAppHandlerThread();
 			}
+			// Cleared once a result arrives, after a no-update check has ended its own thread, so
+			// the next checkUpdate call can start a new check.
+			mIsRunning = false;
 			try {
 				mBinder.onCheckUpdate(rspObject.toJSONString());
 			} catch (RemoteException e) {
@@ -138,18 +139,26 @@ public class CustomBackgroundService extends Service {
 	
 		public void onCheckUpdate(String json) throws RemoteException {
 			synchronized (mCallbacks) {
-				// A RemoteException from one callback ends the loop, and later callbacks miss this
-				// result.
-				for (ICustomServiceCallbackAIDL cb : mCallbacks) {
-					cb.onCheckUpdated(json);
+				// A callback whose call fails (its process has died) is dropped; later callbacks
+				// still get this result.
+				for (Iterator<ICustomServiceCallbackAIDL> it = mCallbacks.iterator(); it.hasNext();) {
+					try {
+						it.next().onCheckUpdated(json);
+					} catch (RemoteException e) {
+						it.remove();
+					}
 				}
 			}		
 		}
 
 		public void onProgress(float value) throws RemoteException {			
 			synchronized (mCallbacks) {
-				for (ICustomServiceCallbackAIDL cb : mCallbacks) {
-					cb.onProgress(value);
+				for (Iterator<ICustomServiceCallbackAIDL> it = mCallbacks.iterator(); it.hasNext();) {
+					try {
+						it.next().onProgress(value);
+					} catch (RemoteException e) {
+						it.remove();
+					}
 				}
 			}
 		}
@@ -185,13 +194,15 @@ public class CustomBackgroundService extends Service {
 		}
 	}
 	
-	public void checkUpdate(final Context context) {
+	public synchronized void checkUpdate(final Context context) {
 		Log.i(TAG, mIsRunning ? "mIsRunning: true" : "mIsRunning: false");//debug log
-		// Allows one check at a time; each accepted call creates and starts its own HandlerThread.
+		// Allows one check at a time; each accepted call ends the thread of an earlier check that
+		// found an update but got no download decision, then creates and starts its own HandlerThread.
 		if (mIsRunning) {
 			return;
 		}
 		mIsRunning = true;
+		stopUpdateAppHandlerThread();
 		
 		//创建升级子线程
 		mUpdateAppHandlerThread = new HandlerThread("mUpdateAppHandlerThread", Process.THREAD_PRIORITY_BACKGROUND) {	

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -43,5 +44,16 @@ public class CustomPolicyDialogTest extends ServerTest {
                 shadowOf(caller).getNextStartedActivity()).setup().get();
         WebView web = page.findViewById(com.symetor.szeasybankone.R.id.webview);
         assertEquals(NetConstants.UserServingURL, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void givenContentMessageIsShown() {
+        LoginActivity caller = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        CustomPolicyDialog dialog = new CustomPolicyDialog.Builder(caller).setContentMessage("请阅读并同意协议").create();
+        dialog.show();
+
+        TextView content = dialog.findViewById(R.id.content_message);
+        assertEquals(View.VISIBLE, content.getVisibility());
+        assertEquals("请阅读并同意协议", content.getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package com.symetor.szeasybankone.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,12 +12,17 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.os.DeadObjectException;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.bjxz.srhy.ICustomServiceAIDL;
+import com.bjxz.srhy.ICustomServiceCallbackAIDL;
 import com.brivono.common.Preferences;
 import com.brivono.service.CustomBackgroundService;
 import com.symetor.szeasybankone.R;
@@ -38,6 +44,10 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.Permission;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Config(shadows = UpdateAppActivityTest.DownloadHost.class)
 public class UpdateAppActivityTest extends ServerTest {
@@ -178,5 +188,101 @@ public class UpdateAppActivityTest extends ServerTest {
         UpdateAppActivity update = openFromSetup();
         waitUntil(() -> "暂无版本信息".equals(ShadowToast.getTextOfLatestToast()));
         waitUntil(() -> update.findViewById(R.id.noupdate_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void unparsableCheckReplyShowsCheckFailed() {
+        server.answerNext("queryLastestApp", "oops");
+        UpdateAppActivity update = openFromSetup();
+        waitUntil(() -> "版本信息检测失败".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> update.findViewById(R.id.noupdate_view).getVisibility() == View.VISIBLE);
+    }
+
+    /** A client of the update service; once dead, its calls throw as a dead process's do. */
+    static class Client implements ICustomServiceCallbackAIDL {
+        final int hash;
+        volatile boolean dead;
+        volatile int calls;
+        final List<String> checks = new CopyOnWriteArrayList<>();
+        final List<Float> progress = new CopyOnWriteArrayList<>();
+
+        Client(int hash) {
+            this.hash = hash;
+        }
+
+        @Override
+        public void onCheckUpdated(String rsp) throws RemoteException {
+            calls++;
+            if (dead) throw new DeadObjectException();
+            checks.add(rsp);
+        }
+
+        @Override
+        public void onProgress(float value) throws RemoteException {
+            calls++;
+            if (dead) throw new DeadObjectException();
+            progress.add(value);
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return null;
+        }
+
+        /** The service keeps its clients in a HashSet: the lower hash is called first. */
+        @Override
+        public int hashCode() {
+            return hash;
+        }
+    }
+
+    private ICustomServiceAIDL bindClients(Client... clients) throws RemoteException {
+        service = bindUpdateService();
+        ICustomServiceAIDL aidl = ICustomServiceAIDL.Stub.asInterface(service.get().onBind(new Intent()));
+        for (Client client : clients) aidl.regCustomServiceCallback(client);
+        return aidl;
+    }
+
+    private static Set<Thread> updateThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(t -> !"mUpdateAppHandlerThread".equals(t.getName()));
+        return threads;
+    }
+
+    @Test
+    public void checkingAgainEndsThreadOfUndecidedCheck() throws Exception {
+        Client client = new Client(1);
+        ICustomServiceAIDL aidl = bindClients(client);
+        Set<Thread> before = updateThreads();
+        aidl.checkUpdate();
+        waitUntil(() -> client.checks.size() == 1);
+        Set<Thread> first = updateThreads();
+        first.removeAll(before);
+        assertEquals(1, first.size());
+        aidl.checkUpdate();
+        waitUntil(() -> client.checks.size() == 2);
+        Thread thread = first.iterator().next();
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    @Test
+    public void deadClientIsDroppedAndOthersStillGetResultAndProgress() throws Exception {
+        Client gone = new Client(0), alive = new Client(1);
+        gone.dead = true;
+        ICustomServiceAIDL aidl = bindClients(gone, alive);
+        aidl.checkUpdate();
+        waitUntil(() -> alive.checks.size() == 1);
+        aidl.checkUpdate();
+        waitUntil(() -> alive.checks.size() == 2);
+        assertEquals(1, gone.calls);
+
+        aidl.regCustomServiceCallback(gone);
+        aidl.downloadUpdate(true);
+        DownloadManager manager = service.get().getSystemService(DownloadManager.class);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(Preferences.getDownloadApkId()));
+        request.setTotalSize(100);
+        request.setBytesSoFar(50);
+        waitUntil(() -> alive.progress.contains(0.5f));
     }
 }
