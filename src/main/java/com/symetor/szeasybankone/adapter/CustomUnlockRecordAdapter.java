@@ -78,6 +78,11 @@ public class CustomUnlockRecordAdapter extends BaseDelegateMultiAdapter<UnlockRe
             // The number must have at least 7 characters, or substring throws. For example,
             // "12345678901" is shown as "123 4567 8901".
             helper.setText(R.id.phone_textview, String.format("%s %s %s", mobile.substring(0, 3), mobile.substring(3, 7), mobile.substring(7)));
+            // This runs before the logo switch, so the front logo follows the same status as the
+            // background. A null or empty business SN sends the row to the default case.
+            if (TextUtils.isEmpty(item.getBusinessSN())) {
+                businessStatus = -1;
+            }
             // getCarrierNo() values 1 to 3 pick a logo pair, and any other value uses the unknown
             // logos. The front logo takes its gray variant for status 1 or 4, which are the
             // gray-background cases below.
@@ -98,11 +103,6 @@ public class CustomUnlockRecordAdapter extends BaseDelegateMultiAdapter<UnlockRe
                     front_logo_image = businessStatus == 1 || businessStatus == 4 ? R.mipmap.unknown_logo2_gray_bg : R.mipmap.unknown_logo2;
                     back_logo_image = R.mipmap.unknown_logo;
                     break;
-            }
-            // This runs after the logo switch, so the front logo follows the raw status. A null or
-            // empty business SN sends the row to the default case.
-            if (TextUtils.isEmpty(item.getBusinessSN())) {
-                businessStatus = -1;
             }
             // Statuses 1 and 4 get the gray background, gray chip logo and title_divider text
             // color, and 2 and 3 share one look. Only the default case, which includes the forced

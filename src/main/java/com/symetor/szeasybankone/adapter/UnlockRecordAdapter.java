@@ -164,6 +164,11 @@ public class UnlockRecordAdapter extends RecyclerView.Adapter<UnlockRecordAdapte
             // The number needs at least 7 characters. For example, "12345678901" becomes "123 4567
             // 8901".
             pholder.phone_textview.setText(String.format("%s %s %s", mobile.substring(0, 3), mobile.substring(3, 7), mobile.substring(7)));
+            // A null or empty business SN sends the row to the default case, the only one that
+            // shows apply_textview.
+            if (TextUtils.isEmpty(item.getBusinessSN())) {
+                businessStatus = -1;
+            }
             // The front logo takes its gray variant only for status 3.
             switch (mobileType){
                 case 3:
@@ -178,11 +183,10 @@ public class UnlockRecordAdapter extends RecyclerView.Adapter<UnlockRecordAdapte
                     front_logo_image = businessStatus == 3 ? R.mipmap.dianxin_logo2_gray_bg : R.mipmap.dianxin_logo2;
                     back_logo_image = R.mipmap.dianxin_logo;
                     break;
-            }
-            // A null or empty business SN sends the row to the default case, the only one that
-            // shows apply_textview.
-            if (TextUtils.isEmpty(item.getBusinessSN())) {
-                businessStatus = -1;
+                default:
+                    front_logo_image = businessStatus == 3 ? R.mipmap.unknown_logo2_gray_bg : R.mipmap.unknown_logo2;
+                    back_logo_image = R.mipmap.unknown_logo;
+                    break;
             }
             // In this adapter, statuses 0, 2 and 3 get the gray phone background and gray chip
             // logo, while 1, 4, 5 and the default case get white.
@@ -260,14 +264,14 @@ public class UnlockRecordAdapter extends RecyclerView.Adapter<UnlockRecordAdapte
                     status_image = R.mipmap.yitijiao;
                     font_color = R.color.title_divider;
                     xinpian_logo_image = R.mipmap.xinpian_logo;
-                    root_view_bg = R.mipmap.phone_white_bg;
+                    root_view_bg = R.mipmap.bank_white_bg;
                     apply_text_visible = View.GONE;
                     break;
                 case 1:
-                    status_image = R.mipmap.yitijiao;
+                    status_image = R.mipmap.yanzhengshibai;
                     font_color = R.color.font_grey_m;
-                    xinpian_logo_image = R.mipmap.yanzhengshibai;
-                    root_view_bg = R.mipmap.phone_white_bg;
+                    xinpian_logo_image = R.mipmap.xinpian_logo;
+                    root_view_bg = R.mipmap.bank_white_bg;
                     apply_text_visible = View.GONE;
                     break;
                 case 2:

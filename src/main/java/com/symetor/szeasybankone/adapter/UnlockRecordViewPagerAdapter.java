@@ -136,8 +136,8 @@ public class UnlockRecordViewPagerAdapter extends PagerAdapter {
 
                         @Override
                         public void getItems(List<UnlockRecordItem> items) {
-                            // Reached only for a non-empty result. An empty or failed fetch goes
-                            // to onError in getLockDatas, so the previous list stays as it was.
+                            // An empty or failed fetch comes here as an empty list from onError in
+                            // getLockDatas, so the no-data layout shows.
                             adapter.setNewInstance(items);
                             new HandlerPost(200, true) {
 
@@ -274,7 +274,9 @@ public class UnlockRecordViewPagerAdapter extends PagerAdapter {
                     @Override
                     public void onError(@io.reactivex.rxjava3.annotations.NonNull Throwable e) {
                         Log.e(TAG, "onError=" + e.getMessage());
-
+                        if (callback != null) {
+                            callback.getItems(new ArrayList<>());
+                        }
                     }
 
                     @Override

@@ -37,6 +37,7 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.core.Observer;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -60,6 +61,8 @@ public class PhoneItemFragment extends BaseFragment {
     protected int respCounter;
     protected int mMode; // 0 解封 1 封停
     protected UnlockDataFragmentPagerAdapter.Callback mListener;
+    // Requests still running when the fragment is destroyed are disposed of.
+    protected final CompositeDisposable mDisposables = new CompositeDisposable();
 
     public PhoneItemFragment() {
         super();
@@ -185,6 +188,8 @@ public class PhoneItemFragment extends BaseFragment {
                     @Override
                     public void onError(String message) {
                         BaseActivity.showToast(message);
+                        // The list keeps its records, so paging goes on from its end.
+                        respCounter = adapter.getData().size();
                         easylayout.refreshComplete();
                     }
 
@@ -206,6 +211,12 @@ public class PhoneItemFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mDisposables.clear();
+    }
+
     //获取解封/封停数据
     protected void getDatas(int mode, int type, int start, int size, UnlockDataFragmentPagerAdapter.Callback callback) {
         Observable.create(new ObservableOnSubscribe<List<UnlockRecordItem>>() {
@@ -215,6 +226,7 @@ public class PhoneItemFragment extends BaseFragment {
                 JSONObject rspObject = JSONObject.parseObject(rsp);
                 List<UnlockRecordItem> result = new ArrayList<>();
                 if (rspObject == null) {
+                    emitter.onError(new Exception("empty response"));
                     return;
                 }
                 int resultCode = rspObject.getIntValue("resultCode");
@@ -264,6 +276,7 @@ public class PhoneItemFragment extends BaseFragment {
                     @Override
                     public void onSubscribe(@io.reactivex.rxjava3.annotations.NonNull Disposable d) {
                         Log.i(TAG, "onSubscribe");
+                        mDisposables.add(d);
                     }
 
                     @Override
@@ -279,8 +292,11 @@ public class PhoneItemFragment extends BaseFragment {
                     @Override
                     public void onError(@io.reactivex.rxjava3.annotations.NonNull Throwable e) {
                         Log.i(TAG, "onError=" + e.getMessage());
-                        TdrException tdrException = (TdrException) e;
+                        TdrException tdrException = e instanceof TdrException ? (TdrException) e : null;
                         if (tdrException == null) {
+                            if (callback != null) {
+                                callback.onError("获取数据失败");
+                            }
                             return;
                         }
                         int code = tdrException.getErrorCode();

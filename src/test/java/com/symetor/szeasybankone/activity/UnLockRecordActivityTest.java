@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.ajguan.library.EasyRefreshLayout;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationQualityReport;
 import com.brivono.db.UnlockRecordItem;
@@ -25,6 +26,7 @@ import com.symetor.szeasybankone.fragment.PhoneItemFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,6 +126,26 @@ public class UnLockRecordActivityTest extends ServerTest {
         TextView loadMore = (TextView) layout.getChildAt(layout.getChildCount() - 1);
         waitUntil(() -> "没有更多数据了".equals(loadMore.getText().toString()));
         assertEquals(23, data(records, PhoneItemFragment.class).size());
+    }
+
+    @Test
+    public void failedRefreshIsToldAndEndsAndPagingGoesOnFromTheList() {
+        int[] phoneCards = new int[12];
+        Arrays.fill(phoneCards, 1);
+        Activity records = records(phoneCards);
+        shown(records, PhoneItemFragment.class, 10);
+        EasyRefreshLayout layout = records.findViewById(R.id.easylayout);
+        for (String reply : new String[]{"", "oops"}) { // an empty and an unreadable reply
+            ShadowToast.reset();
+            server.answerNext("/unlockAuth/userUnlockRecords", reply);
+            layout.autoRefresh(0); // as the user's pull does
+            waitUntil(() -> "获取数据失败".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        list(records, PhoneItemFragment.class).scrollBy(0, 100000);
+        List<UnlockRecordItem> items = shown(records, PhoneItemFragment.class, 12);
+        for (int i = 0; i < 12; i++) {
+            assertEquals(newestFirst.get(i), items.get(i).getBusinessSN());
+        }
     }
 
     @Test
