@@ -37,7 +37,6 @@ import io.reactivex.rxjava3.core.Observable;
 import io.reactivex.rxjava3.core.ObservableEmitter;
 import io.reactivex.rxjava3.core.ObservableOnSubscribe;
 import io.reactivex.rxjava3.core.Observer;
-import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import io.reactivex.rxjava3.disposables.Disposable;
 import io.reactivex.rxjava3.schedulers.Schedulers;
 
@@ -61,8 +60,6 @@ public class PhoneItemFragment extends BaseFragment {
     protected int respCounter;
     protected int mMode; // 0 解封 1 封停
     protected UnlockDataFragmentPagerAdapter.Callback mListener;
-    // Requests still running when the fragment is destroyed are disposed of.
-    protected final CompositeDisposable mDisposables = new CompositeDisposable();
 
     public PhoneItemFragment() {
         super();
@@ -211,12 +208,6 @@ public class PhoneItemFragment extends BaseFragment {
         recyclerView.setAdapter(adapter);
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-        mDisposables.clear();
-    }
-
     //获取解封/封停数据
     protected void getDatas(int mode, int type, int start, int size, UnlockDataFragmentPagerAdapter.Callback callback) {
         Observable.create(new ObservableOnSubscribe<List<UnlockRecordItem>>() {
@@ -276,7 +267,6 @@ public class PhoneItemFragment extends BaseFragment {
                     @Override
                     public void onSubscribe(@io.reactivex.rxjava3.annotations.NonNull Disposable d) {
                         Log.i(TAG, "onSubscribe");
-                        mDisposables.add(d);
                     }
 
                     @Override
