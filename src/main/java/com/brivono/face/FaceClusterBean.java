@@ -12,7 +12,7 @@ public class FaceClusterBean {
         return resultCode;
     }
 
-    public double geSimilarity() {
+    public double getSimilarity() {
         return similarity;
     }
 }

@@ -90,7 +90,7 @@ public class FaceCompareUtil {
         FaceClusterBean aceClustferBean = gson.fromJson(jsonObject, FaceClusterBean.class);
         Log.i(TAG, " isLive " + aceClustferBean.getResultCode());
         if ("0".equals(aceClustferBean.getResultCode())) {
-            double similarity = aceClustferBean.geSimilarity();
+            double similarity = aceClustferBean.getSimilarity();
             Log.i(TAG, "isLive TDR云识别 getResultCode 0 similarity：" + similarity);
             if (similarity > 0.8) {
                 return true;
