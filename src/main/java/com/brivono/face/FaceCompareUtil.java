@@ -87,10 +87,10 @@ public class FaceCompareUtil {
         }
         Log.i(TAG, jsonObject.toString());
         Gson gson = new Gson();
-        FaceClusterBean aceClustferBean = gson.fromJson(jsonObject, FaceClusterBean.class);
-        Log.i(TAG, " isLive " + aceClustferBean.getResultCode());
-        if ("0".equals(aceClustferBean.getResultCode())) {
-            double similarity = aceClustferBean.getSimilarity();
+        FaceClusterBean faceClusterBean = gson.fromJson(jsonObject, FaceClusterBean.class);
+        Log.i(TAG, " isLive " + faceClusterBean.getResultCode());
+        if ("0".equals(faceClusterBean.getResultCode())) {
+            double similarity = faceClusterBean.getSimilarity();
             Log.i(TAG, "isLive TDR云识别 getResultCode 0 similarity：" + similarity);
             if (similarity > 0.8) {
                 return true;
