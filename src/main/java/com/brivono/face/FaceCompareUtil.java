@@ -58,9 +58,7 @@ public class FaceCompareUtil {
 
         String uploadMsg = generateFaceComparedMsg(platformId, pic1, pic2, hackFlag);
         iFaceCompareNet = new FaceCompareNetByOkHttpClient();
-        String targData = iFaceCompareNet.post(url, uploadMsg);
-
-        return targData;
+        return iFaceCompareNet.post(url, uploadMsg);
     }
 
     /**
