@@ -51,7 +51,7 @@ public class CustomDownloadManager {
                     //清空下载链接和下载管理对象
                     manager = null;
                     request = null;
-                    intallApk(fileUri);
+                    installApk(fileUri);
                 }
             }
         }
@@ -385,7 +385,7 @@ public class CustomDownloadManager {
     }
 
     //安装apk
-    private void intallApk(Uri fileUri){
+    private void installApk(Uri fileUri){
         downloadCompleted = true;
         if (callback != null) {
             callback.downloadCompleted(true, "");

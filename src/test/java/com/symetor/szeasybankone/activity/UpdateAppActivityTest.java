@@ -132,7 +132,7 @@ public class UpdateAppActivityTest extends ServerTest {
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
-        // intallApk ends the process after starting the installer: keep this JVM alive
+        // installApk ends the process after starting the installer: keep this JVM alive
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
