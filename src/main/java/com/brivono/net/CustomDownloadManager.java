@@ -364,8 +364,7 @@ public class CustomDownloadManager {
             //注册广播
             registerReceiver();
             //启动下载
-            long _id = manager.enqueue(request);
-            Preferences.setDownloadApkId(_id);
+            Preferences.setDownloadApkId(manager.enqueue(request));
             startProgressUpdate();
         }
     }
