@@ -147,7 +147,7 @@ public class TicketInfoDialog extends Dialog {
                 }
 
                 // Shared handler for buttons that have no caller listener; it only dismisses.
-                final DialogInterface.OnClickListener dafultCancelListener = new DialogInterface.OnClickListener() {
+                final DialogInterface.OnClickListener defaultCancelListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                          dialog.dismiss();
@@ -179,7 +179,7 @@ public class TicketInfoDialog extends Dialog {
                     layout.findViewById(R.id.positiveButton).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dafultCancelListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                            defaultCancelListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                         }
                     });
                 }
@@ -206,7 +206,7 @@ public class TicketInfoDialog extends Dialog {
                     layout.findViewById(R.id.negativeButton).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            dafultCancelListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                            defaultCancelListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                         }
                     });
                 }
@@ -215,7 +215,7 @@ public class TicketInfoDialog extends Dialog {
                 layout.findViewById(R.id.error_negativeButton).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dafultCancelListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
+                        defaultCancelListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                     }
                 });
 
