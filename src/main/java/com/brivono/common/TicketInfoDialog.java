@@ -127,7 +127,7 @@ public class TicketInfoDialog extends Dialog {
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT));
 
-                TextView title_textview = (TextView) layout
+                TextView title_textview = layout
                         .findViewById(R.id.title_textview);
                 // An empty title hides the title view rather than falling back to a default.
                 if (TextUtils.isEmpty(title)) {
@@ -137,7 +137,7 @@ public class TicketInfoDialog extends Dialog {
                     title_textview.setText(title);
                 }
 
-                TextView tip_textview = (TextView) layout
+                TextView tip_textview = layout
                         .findViewById(R.id.tip_textview);
                 if (TextUtils.isEmpty(tipText)) {
                     tip_textview.setVisibility(View.GONE);
@@ -220,13 +220,13 @@ public class TicketInfoDialog extends Dialog {
                 });
 
 
-                View info_layout = (View)layout.findViewById(R.id.info_layout);
-                View error_layout = (View)layout.findViewById(R.id.error_layout);
-                TextView error_tip_textview = (TextView) layout
+                View info_layout = layout.findViewById(R.id.info_layout);
+                View error_layout = layout.findViewById(R.id.error_layout);
+                TextView error_tip_textview = layout
                         .findViewById(R.id.error_tip_textview);
-                TextView error_tip2_textview = (TextView) layout
+                TextView error_tip2_textview = layout
                         .findViewById(R.id.error_tip2_textview);
-                LinearLayout content_layout = (LinearLayout) layout.findViewById(R.id.content_layout);
+                LinearLayout content_layout = layout.findViewById(R.id.content_layout);
 
                 // A null or empty list switches to the error panel. tipText, if set, then appears
                 // both at the top and under the error message.
