@@ -141,7 +141,7 @@ public class CustomPolicyDialog extends Dialog {
 						ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.WRAP_CONTENT));
 
-				TextView titleView = (TextView) layout
+				TextView titleView = layout
 						.findViewById(R.id.confirm_dialog_title);
 				// An empty or null title falls back to TITLE, and the title view is shown either
 				// way.
@@ -199,7 +199,7 @@ public class CustomPolicyDialog extends Dialog {
 					}
 				}
 
-				TextView contentTextView = (TextView) layout
+				TextView contentTextView = layout
 						.findViewById(R.id.content_message);
 
 				// With no message, the fixed CONTENT text with its two clickable titles is used.
