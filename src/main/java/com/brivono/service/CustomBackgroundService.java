@@ -62,7 +62,7 @@ public class CustomBackgroundService extends Service {
 		}
 
 		@Override
-		public void downloadCompleted(Boolean sucess, CharSequence error) {
+		public void downloadCompleted(Boolean success, CharSequence error) {
 			stopUpdateAppHandlerThread();
 		}
 
