@@ -257,8 +257,7 @@ public class UnlockRecordItem implements Parcelable {
 		
 		@Override
 		public UnlockRecordItem createFromParcel(Parcel source) {
-			UnlockRecordItem item = new UnlockRecordItem(source);
-			return item;
+			return new UnlockRecordItem(source);
 		}
 	};
 }
