@@ -307,7 +307,7 @@ public class Utils {
      * Bank name for a bank code of the bank-card service (e.g. "ICBC" → 中国工商银行); "" for a
      * code not in the table.
      */
-    public static String fetchBackInfo(String bankCode) {
+    public static String fetchBankInfo(String bankCode) {
         if (bankCode == null) {
             return "";
         }

@@ -549,7 +549,7 @@ public class UnLockActivity extends BaseActivity {
                                     });
                                 } else {
                                     String bankcode = rspObject.getString("bank");
-                                    String bankName = Utils.fetchBackInfo(bankcode);
+                                    String bankName = Utils.fetchBankInfo(bankcode);
                                     mHandler.post(new Runnable() {
                                         @Override
                                         public void run() {
