@@ -99,7 +99,7 @@ public class AutoDismissDialog extends Dialog {
             dialog.mTimeoutSeconds = timeoutSeconds;
             dialog.mPositiveListener = positiveBtnClickListener;
 
-            int padding = Utils.dp2dx(20);
+            int padding = Utils.dp2px(20);
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(padding, padding, padding, padding / 2);

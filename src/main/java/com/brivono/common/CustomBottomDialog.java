@@ -56,7 +56,7 @@ public class CustomBottomDialog extends Dialog {
 
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
-            int padding = Utils.dp2dx(10);
+            int padding = Utils.dp2px(10);
             layout.setPadding(padding, padding, padding, padding);
 
             if (!TextUtils.isEmpty(title)) {

@@ -252,14 +252,14 @@ public class TicketInfoDialog extends Dialog {
                             View line = new View(context);
                             line.setBackgroundColor(Color.parseColor("#E9E9E9"));
                             LinearLayout.LayoutParams lineLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                                    Utils.dp2dx(0.5f));
+                                    Utils.dp2px(0.5f));
                             content_layout.addView(line, lineLp);
                         }
                         TextView itemView = new TextView(context);
                         // Padding is converted from dp to pixels. Text size 16 is in sp, the
                         // default unit of setTextSize.
-                        int padding15 = Utils.dp2dx(15);
-                        int padding8 = Utils.dp2dx(8);
+                        int padding15 = Utils.dp2px(15);
+                        int padding8 = Utils.dp2px(8);
                         itemView.setPadding(padding15, padding8, padding15, padding8);
                         itemView.setTextSize(16);
                         itemView.setTextColor(context.getResources().getColor(R.color.font_grey_s));

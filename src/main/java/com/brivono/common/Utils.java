@@ -136,7 +136,7 @@ public class Utils {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
 
-        int padding = dp2dx(20);
+        int padding = dp2px(20);
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.HORIZONTAL);
         layout.setGravity(Gravity.CENTER_VERTICAL);
@@ -164,7 +164,7 @@ public class Utils {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
 
-            int padding = dp2dx(20);
+            int padding = dp2px(20);
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(padding, padding, padding, padding);
@@ -322,7 +322,7 @@ public class Utils {
     /**
      * dp to pixels, rounded.
      */
-    public static int dp2dx(float dp) {
+    public static int dp2px(float dp) {
         float density = App.getContext().getResources().getDisplayMetrics().density;
         return (int) (dp * density + 0.5f);
     }

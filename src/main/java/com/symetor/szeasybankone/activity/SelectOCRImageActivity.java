@@ -97,9 +97,9 @@ public class SelectOCRImageActivity extends BaseActivity {
         // This cast requires the view's parent in the layout to be a LinearLayout.
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) add_file_view.getLayoutParams();
         lp.width = Utils.getScreenWidth();
-        // Height is 3/4 of the screen width less two 15dp margins. If dp2dx(15.0F) gives 45, a
+        // Height is 3/4 of the screen width less two 15dp margins. If dp2px(15.0F) gives 45, a
         // 1080 wide screen yields (1080 - 90) * 3 / 4 = 742 with integer division.
-        lp.height = (lp.width - Utils.dp2dx(15.0F) * 2) * 3 / 4;
+        lp.height = (lp.width - Utils.dp2px(15.0F) * 2) * 3 / 4;
         add_file_view.setLayoutParams(lp);
 
         status_imageview = (ImageView) findViewById(R.id.status_imageview);

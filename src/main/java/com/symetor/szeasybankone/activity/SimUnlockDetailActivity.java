@@ -51,8 +51,8 @@ public class SimUnlockDetailActivity extends BaseActivity {
         int _screenWtdth = Utils.getScreenWidth();
         // Both the progress columns and the node row below use this width. If they were computed
         // differently, the nodes would drift away from their columns. If getScreenWidth() gives 1080
-        // and dp2dx(15), dp2dx(10) give 45 and 30, this is 1080 - 90 - 30 = 960.
-        int _viewWidth = _screenWtdth - Utils.dp2dx(15) * 2 - Utils.dp2dx(10);
+        // and dp2px(15), dp2px(10) give 45 and 30, this is 1080 - 90 - 30 = 960.
+        int _viewWidth = _screenWtdth - Utils.dp2px(15) * 2 - Utils.dp2px(10);
         int childCount = progressLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View _childV = progressLayout.getChildAt(i);
@@ -73,8 +73,8 @@ public class SimUnlockDetailActivity extends BaseActivity {
         // Four f(30) widths and three lines take up _viewWidth minus one line. The padding of half
         // a line on each side gives that line back, so one node plus one line is a quarter of
         // _viewWidth and each node sits under one progress column. With _viewWidth 960 and
-        // dp2dx(30) 90, the line is 150 and the padding 75: 4*90 + 3*150 + 2*75 = 960.
-        int _nodeLineWidth = (_viewWidth - Utils.dp2dx(30) * 4) / 4;
+        // dp2px(30) 90, the line is 150 and the padding 75: 4*90 + 3*150 + 2*75 = 960.
+        int _nodeLineWidth = (_viewWidth - Utils.dp2px(30) * 4) / 4;
         int _nodeLayoutPadding = _nodeLineWidth / 2;
         nodeLayout.setPadding(_nodeLayoutPadding, 0, _nodeLayoutPadding, 0);
         View line1 = findViewById(R.id.node_line1);
