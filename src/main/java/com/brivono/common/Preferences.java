@@ -29,14 +29,14 @@ public class Preferences {
         mPreferences.edit().putString("login_name", loginName).apply();
     }
 
-    public static String getSHA265Pwd() {
+    public static String getSHA256Pwd() {
         // Stored under the key "sha256_pwd". Renaming the key would leave values saved earlier
         // unreadable.
         return mPreferences.getString("sha256_pwd", "");
     }
 
-    public static void setSHA265Pwd(String sha265Pwd) {
-        mPreferences.edit().putString("sha256_pwd", sha265Pwd).apply();
+    public static void setSHA256Pwd(String sha256Pwd) {
+        mPreferences.edit().putString("sha256_pwd", sha256Pwd).apply();
     }
 
 

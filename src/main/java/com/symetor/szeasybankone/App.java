@@ -86,7 +86,7 @@ public class App extends Application {
      */
     public void clearData() {
         Preferences.setRefreshToken("");
-        Preferences.setSHA265Pwd("");
+        Preferences.setSHA256Pwd("");
         DataBaseHelper helper = DataBaseHelper.getHelper(this);
         for (Class<?> table : new Class<?>[]{User.class, UnlockRecordItem.class}) {
             try {
