@@ -52,8 +52,8 @@ public class Preferences {
         return mPreferences.getLong("download_id", 0);
     }
 
-    public static void setDownloadApkId(long myId) {
-        mPreferences.edit().putLong("download_id", myId).apply();
+    public static void setDownloadApkId(long downloadApkId) {
+        mPreferences.edit().putLong("download_id", downloadApkId).apply();
     }
 
     public static String getAddress() {
