@@ -60,36 +60,36 @@ public class UnLockActivity extends BaseActivity {
         setContentView(R.layout.activity_un_lock);
 
         mode = getIntent().getIntExtra("type", 1);
-        title_text_view = (TextView) findViewById(R.id.title_text_view);
-        TextView back_btn = (TextView) findViewById(R.id.back_btn);
+        title_text_view = findViewById(R.id.title_text_view);
+        TextView back_btn = findViewById(R.id.back_btn);
         back_btn.setVisibility(View.VISIBLE);
 
-        View sim_logo_layout = (View) findViewById(R.id.sim_logo_layout);
-        ImageView bankcard_logo_imageview = (ImageView) findViewById(R.id.bankcard_logo_imageview);
-        TextView tip_textview = (TextView) findViewById(R.id.tip_textview);
-        et_idcard = (EditText) findViewById(R.id.et_idcard);
-        et_name = (EditText) findViewById(R.id.et_name);
+        View sim_logo_layout = findViewById(R.id.sim_logo_layout);
+        ImageView bankcard_logo_imageview = findViewById(R.id.bankcard_logo_imageview);
+        TextView tip_textview = findViewById(R.id.tip_textview);
+        et_idcard = findViewById(R.id.et_idcard);
+        et_name = findViewById(R.id.et_name);
 
-        View phone_layout = (View) findViewById(R.id.phone_layout);
-        et_phone = (EditText) findViewById(R.id.et_phone);
+        View phone_layout = findViewById(R.id.phone_layout);
+        et_phone = findViewById(R.id.et_phone);
 
-        View iccid_layout = (View) findViewById(R.id.iccid_layout);
-        et_iccid = (EditText) findViewById(R.id.et_iccid);
+        View iccid_layout = findViewById(R.id.iccid_layout);
+        et_iccid = findViewById(R.id.et_iccid);
 
-        View bankcard_layout = (View) findViewById(R.id.bankcard_layout);
-        et_bankcard = (EditText) findViewById(R.id.et_bankcard);
+        View bankcard_layout = findViewById(R.id.bankcard_layout);
+        et_bankcard = findViewById(R.id.et_bankcard);
 
-        View bank_layout = (View) findViewById(R.id.bank_layout);
-        et_bank = (EditText) findViewById(R.id.et_bank);
+        View bank_layout = findViewById(R.id.bank_layout);
+        et_bank = findViewById(R.id.et_bank);
 
-        btn_verify = (View) findViewById(R.id.btn_verify);
+        btn_verify = findViewById(R.id.btn_verify);
 
-        idcard_del_view = (View) findViewById(R.id.idcard_del_view);
-        name_del_view = (View) findViewById(R.id.name_del_view);
-        phone_del_view = (View) findViewById(R.id.phone_del_view);
-        bankcard_del_view = (View) findViewById(R.id.bankcard_del_view);
-        bank_del_view = (View) findViewById(R.id.bank_del_view);
-        iccid_del_view = (View) findViewById(R.id.iccid_del_view);
+        idcard_del_view = findViewById(R.id.idcard_del_view);
+        name_del_view = findViewById(R.id.name_del_view);
+        phone_del_view = findViewById(R.id.phone_del_view);
+        bankcard_del_view = findViewById(R.id.bankcard_del_view);
+        bank_del_view = findViewById(R.id.bank_del_view);
+        iccid_del_view = findViewById(R.id.iccid_del_view);
 
         et_idcard.addTextChangedListener(textWatcher);
         et_name.addTextChangedListener(textWatcher);
