@@ -42,9 +42,9 @@ public class WebviewActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
-		TextView title_text_view = (TextView) findViewById(R.id.title_text_view); 
+		TextView title_text_view = findViewById(R.id.title_text_view); 
 
-		TextView back_btn = (TextView) findViewById(R.id.back_btn); 
+		TextView back_btn = findViewById(R.id.back_btn); 
 		back_btn.setVisibility(View.VISIBLE);
 		
 		{
@@ -54,7 +54,7 @@ public class WebviewActivity extends BaseActivity {
 			}
 		}
 		
-		WebView webview = (WebView) findViewById(R.id.webview); 
+		WebView webview = findViewById(R.id.webview); 
 
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
