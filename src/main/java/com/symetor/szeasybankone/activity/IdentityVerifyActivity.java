@@ -404,14 +404,14 @@ public class IdentityVerifyActivity extends BaseActivity {
             public void onError(Throwable e) {
                 Log.i(TAG, "onError(): " + e.getMessage());
                 loadingDialog.dismiss();
-                TdrException o = e instanceof TdrException ? (TdrException) e : null;
-                if (o == null) {
+                TdrException exception = e instanceof TdrException ? (TdrException) e : null;
+                if (exception == null) {
                     updateResultView(1, "服务器异常，请稍后重试", "");
                     return;
                 }
 
-                int errorCode = o.getErrorCode();
-                String errorMsg = o.getErrorMsg();
+                int errorCode = exception.getErrorCode();
+                String errorMsg = exception.getErrorMsg();
 
                 // For these two codes the user only gets a dialog, and its button exits the
                 // application.
@@ -427,9 +427,9 @@ public class IdentityVerifyActivity extends BaseActivity {
                     }, null);
                 } else if (errorCode == 2303) {
                     // 2303 has its own layout, where the message is split into a title and a tip.
-                    updateResultView(2303, o.getErrorMsg(), "");
+                    updateResultView(2303, exception.getErrorMsg(), "");
                 } else {
-                    updateResultView(1, o.getErrorMsg(), "");
+                    updateResultView(1, exception.getErrorMsg(), "");
                 }
             }
 
