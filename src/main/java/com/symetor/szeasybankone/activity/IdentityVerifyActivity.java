@@ -343,15 +343,15 @@ public class IdentityVerifyActivity extends BaseActivity {
             Log.i(TAG, "核验 rsp： " + rsp);
 
             mVerifyFinished = true;
-            JSONObject jsonObject1 = JSONObject.parseObject(rsp);
-            int resultCode = jsonObject1.getIntValue("resultCode");
+            JSONObject rspObject = JSONObject.parseObject(rsp);
+            int resultCode = rspObject.getIntValue("resultCode");
             // A non-zero resultCode ends the stream through onError, carrying that code and
             // message to the observer.
             if (resultCode != 0) {
-                String errorMsg = jsonObject1.getString("errorMsg");
+                String errorMsg = rspObject.getString("errorMsg");
                 emitter.onError(new TdrException(resultCode, errorMsg));
             } else {
-                JSONObject respdata = jsonObject1.getJSONObject("respdata");
+                JSONObject respdata = rspObject.getJSONObject("respdata");
                 businessSN = respdata.getString("businessSN");
                 int businessStatus = respdata.getIntValue("businessStatus");
                 String statusDesc = respdata.getString("statusDesc");
@@ -364,21 +364,21 @@ public class IdentityVerifyActivity extends BaseActivity {
                 if (statusTipMessage == null) statusTipMessage = "";
                 if (failReasonCode == null) failReasonCode = "";
 
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject resultObject = new JSONObject();
                 // Status 1 maps to the failure view with its reason code, and 2 and 3 map to the
                 // submitted view. Any other status emits an empty object, which reads as result 0
                 // with null texts.
                 if (businessStatus == 1) {
-                    jsonObject2.put("result", 1);
-                    jsonObject2.put("msg", failReasonDesc);
-                    jsonObject2.put("tip", statusTipMessage);
-                    jsonObject2.put("failReasonCode", failReasonCode);
+                    resultObject.put("result", 1);
+                    resultObject.put("msg", failReasonDesc);
+                    resultObject.put("tip", statusTipMessage);
+                    resultObject.put("failReasonCode", failReasonCode);
                 } else if (businessStatus == 2 || businessStatus == 3) {
-                    jsonObject2.put("result", 0);
-                    jsonObject2.put("msg", failReasonDesc);
-                    jsonObject2.put("tip", statusTipMessage);
+                    resultObject.put("result", 0);
+                    resultObject.put("msg", failReasonDesc);
+                    resultObject.put("tip", statusTipMessage);
                 }
-                emitter.onNext(jsonObject2);
+                emitter.onNext(resultObject);
                 emitter.onComplete();
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidScheduler.mainThread()).subscribe(new Observer<JSONObject>() {
