@@ -270,9 +270,9 @@ public class IdentityVerifyActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
-                byte[] data0 = SilentLivenessImageHolder.getImageData();
-                if (data0 != null && data0.length > 0) {
-                    Bitmap source = BitmapFactory.decodeByteArray(data0, 0, data0.length);
+                byte[] imageData = SilentLivenessImageHolder.getImageData();
+                if (imageData != null && imageData.length > 0) {
+                    Bitmap source = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                     Rect rect = SilentLivenessImageHolder.getFaceRect();
                     // Clamp the face rectangle to the decoded image, because createBitmap rejects
                     // regions outside the source. For example, left -5 becomes 0, and right 500 on
@@ -292,11 +292,11 @@ public class IdentityVerifyActivity extends BaseActivity {
             } else if (resultCode == 2) {
                 // Only the text between the first and last line break of the error extra is shown.
                 // For example, "a\nb\nc\nd" yields "b\nc".
-                String srt = data.getStringExtra("error");
-                int index1 = srt.indexOf("\n");
-                int index2 = srt.lastIndexOf("\n");
-                String str = data.getStringExtra("error").substring(index1 + 1, index2);
-                updateResultView(1, String.format(getString(R.string.txt_lack_permission), str), "");
+                String error = data.getStringExtra("error");
+                int index1 = error.indexOf("\n");
+                int index2 = error.lastIndexOf("\n");
+                String permissions = data.getStringExtra("error").substring(index1 + 1, index2);
+                updateResultView(1, String.format(getString(R.string.txt_lack_permission), permissions), "");
             } else if (resultCode == 3) {
                 updateResultView(1, String.format(getString(R.string.txt_lack_permission), "相机"), "");
             } else if (resultCode == 4) {
