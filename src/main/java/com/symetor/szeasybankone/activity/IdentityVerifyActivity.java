@@ -258,8 +258,8 @@ public class IdentityVerifyActivity extends BaseActivity {
             bos.write(array);
             bos.close();
             long length = new File(filePath).length();
-            float v = length / 1024 + ((float) (length % 1024)) / 1024;
-            Log.i(TAG, String.format("saveArrayToFile, fileLength: %d, fileSize: %.2fK", length, v));
+            float size = length / 1024 + ((float) (length % 1024)) / 1024;
+            Log.i(TAG, String.format("saveArrayToFile, fileLength: %d, fileSize: %.2fK", length, size));
         } catch (IOException e) {
             e.printStackTrace();
         }
