@@ -322,7 +322,6 @@ public class IdentityVerifyActivity extends BaseActivity {
             jsonObject.put("idName", name);
             jsonObject.put("type", type);
 
-            App app = (App) IdentityVerifyActivity.this.getApplication();
             // Sent as "latitude|longitude" from the stored location.
             jsonObject.put("position", (Preferences.getLatitude() + "|" + Preferences.getLongitude()));
             jsonObject.put("positionAddress", Preferences.getAddress());
@@ -420,8 +419,7 @@ public class IdentityVerifyActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            App app = (App) IdentityVerifyActivity.this.getApplication();
-                            app.exit(1);
+                            ((App) getApplication()).exit(1);
                             finish();
                         }
                     }, null);
