@@ -48,11 +48,11 @@ public class SimUnlockDetailActivity extends BaseActivity {
         LinearLayout progressLayout = findViewById(R.id.progress_layout);
 
         //----------------------------
-        int _screenWtdth = Utils.getScreenWidth();
+        int _screenWidth = Utils.getScreenWidth();
         // Both the progress columns and the node row below use this width. If they were computed
         // differently, the nodes would drift away from their columns. If getScreenWidth() gives 1080
         // and dp2dx(15), dp2dx(10) give 45 and 30, this is 1080 - 90 - 30 = 960.
-        int _viewWidth = _screenWtdth - Utils.dp2dx(15) * 2 - Utils.dp2dx(10);
+        int _viewWidth = _screenWidth - Utils.dp2dx(15) * 2 - Utils.dp2dx(10);
         int childCount = progressLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View _childV = progressLayout.getChildAt(i);
