@@ -136,29 +136,29 @@ public class SimUnlockDetailActivity extends BaseActivity {
             logoImageView.setImageDrawable(null);
 
 
-            String _companry = null;
+            String _company = null;
             switch (companyType) {
                 case 1:
                     phoneRelativeLayout.setBackgroundDrawable(getResources().getDrawable(R.mipmap.bg_dianxin));
                     logoImageView.setImageDrawable(getResources().getDrawable(R.mipmap.logo_dianxin));
-                    _companry = "中国电信";
+                    _company = "中国电信";
                     break;
                 case 2:
                     phoneRelativeLayout.setBackgroundDrawable(getResources().getDrawable(R.mipmap.bg_yidong));
                     logoImageView.setImageDrawable(getResources().getDrawable(R.mipmap.logo_yidong));
-                    _companry = "中国移动";
+                    _company = "中国移动";
                     break;
                 case 3:
                     phoneRelativeLayout.setBackgroundDrawable(getResources().getDrawable(R.mipmap.bg_liantong));
                     logoImageView.setImageDrawable(getResources().getDrawable(R.mipmap.logo_liantong));
-                    _companry = "中国联通";
+                    _company = "中国联通";
                     break;
                 default:
-                    _companry = "未知运营商";
+                    _company = "未知运营商";
                     break;
             }
 
-            companyTextView.setText(_companry);
+            companyTextView.setText(_company);
         }
 
         //-----------------------------------------------------
