@@ -182,7 +182,7 @@ public class FindPasswordActivity extends BaseActivity {
 
                 find_password_layout.setVisibility(View.GONE);
                 old_password_layout.setVisibility(View.VISIBLE);
-                et_old_password.requestFocus();;
+                et_old_password.requestFocus();
             }
         }
 
