@@ -258,8 +258,8 @@ public class IdentityVerifyActivity extends BaseActivity {
             bos.write(array);
             bos.close();
             long length = new File(filePath).length();
-            float v = length / 1024 + ((float) (length % 1024)) / 1024;
-            Log.i(TAG, String.format("saveArrayToFile, fileLength: %d, fileSize: %.2fK", length, v));
+            float size = length / 1024 + ((float) (length % 1024)) / 1024;
+            Log.i(TAG, String.format("saveArrayToFile, fileLength: %d, fileSize: %.2fK", length, size));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -270,9 +270,9 @@ public class IdentityVerifyActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 0) {
             if (resultCode == RESULT_OK) {
-                byte[] data0 = SilentLivenessImageHolder.getImageData();
-                if (data0 != null && data0.length > 0) {
-                    Bitmap source = BitmapFactory.decodeByteArray(data0, 0, data0.length);
+                byte[] imageData = SilentLivenessImageHolder.getImageData();
+                if (imageData != null && imageData.length > 0) {
+                    Bitmap source = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
                     Rect rect = SilentLivenessImageHolder.getFaceRect();
                     // Clamp the face rectangle to the decoded image, because createBitmap rejects
                     // regions outside the source. For example, left -5 becomes 0, and right 500 on
@@ -292,11 +292,11 @@ public class IdentityVerifyActivity extends BaseActivity {
             } else if (resultCode == 2) {
                 // Only the text between the first and last line break of the error extra is shown.
                 // For example, "a\nb\nc\nd" yields "b\nc".
-                String srt = data.getStringExtra("error");
-                int index1 = srt.indexOf("\n");
-                int index2 = srt.lastIndexOf("\n");
-                String str = data.getStringExtra("error").substring(index1 + 1, index2);
-                updateResultView(1, String.format(getString(R.string.txt_lack_permission), str), "");
+                String error = data.getStringExtra("error");
+                int index1 = error.indexOf("\n");
+                int index2 = error.lastIndexOf("\n");
+                String permissions = data.getStringExtra("error").substring(index1 + 1, index2);
+                updateResultView(1, String.format(getString(R.string.txt_lack_permission), permissions), "");
             } else if (resultCode == 3) {
                 updateResultView(1, String.format(getString(R.string.txt_lack_permission), "相机"), "");
             } else if (resultCode == 4) {
@@ -322,7 +322,6 @@ public class IdentityVerifyActivity extends BaseActivity {
             jsonObject.put("idName", name);
             jsonObject.put("type", type);
 
-            App app = (App) IdentityVerifyActivity.this.getApplication();
             // Sent as "latitude|longitude" from the stored location.
             jsonObject.put("position", (Preferences.getLatitude() + "|" + Preferences.getLongitude()));
             jsonObject.put("positionAddress", Preferences.getAddress());
@@ -343,15 +342,15 @@ public class IdentityVerifyActivity extends BaseActivity {
             Log.i(TAG, "核验 rsp： " + rsp);
 
             mVerifyFinished = true;
-            JSONObject jsonObject1 = JSONObject.parseObject(rsp);
-            int resultCode = jsonObject1.getIntValue("resultCode");
+            JSONObject rspObject = JSONObject.parseObject(rsp);
+            int resultCode = rspObject.getIntValue("resultCode");
             // A non-zero resultCode ends the stream through onError, carrying that code and
             // message to the observer.
             if (resultCode != 0) {
-                String errorMsg = jsonObject1.getString("errorMsg");
+                String errorMsg = rspObject.getString("errorMsg");
                 emitter.onError(new TdrException(resultCode, errorMsg));
             } else {
-                JSONObject respdata = jsonObject1.getJSONObject("respdata");
+                JSONObject respdata = rspObject.getJSONObject("respdata");
                 businessSN = respdata.getString("businessSN");
                 int businessStatus = respdata.getIntValue("businessStatus");
                 String statusDesc = respdata.getString("statusDesc");
@@ -364,21 +363,21 @@ public class IdentityVerifyActivity extends BaseActivity {
                 if (statusTipMessage == null) statusTipMessage = "";
                 if (failReasonCode == null) failReasonCode = "";
 
-                JSONObject jsonObject2 = new JSONObject();
+                JSONObject resultObject = new JSONObject();
                 // Status 1 maps to the failure view with its reason code, and 2 and 3 map to the
                 // submitted view. Any other status emits an empty object, which reads as result 0
                 // with null texts.
                 if (businessStatus == 1) {
-                    jsonObject2.put("result", 1);
-                    jsonObject2.put("msg", failReasonDesc);
-                    jsonObject2.put("tip", statusTipMessage);
-                    jsonObject2.put("failReasonCode", failReasonCode);
+                    resultObject.put("result", 1);
+                    resultObject.put("msg", failReasonDesc);
+                    resultObject.put("tip", statusTipMessage);
+                    resultObject.put("failReasonCode", failReasonCode);
                 } else if (businessStatus == 2 || businessStatus == 3) {
-                    jsonObject2.put("result", 0);
-                    jsonObject2.put("msg", failReasonDesc);
-                    jsonObject2.put("tip", statusTipMessage);
+                    resultObject.put("result", 0);
+                    resultObject.put("msg", failReasonDesc);
+                    resultObject.put("tip", statusTipMessage);
                 }
-                emitter.onNext(jsonObject2);
+                emitter.onNext(resultObject);
                 emitter.onComplete();
             }
         }).subscribeOn(Schedulers.io()).observeOn(AndroidScheduler.mainThread()).subscribe(new Observer<JSONObject>() {
@@ -404,14 +403,14 @@ public class IdentityVerifyActivity extends BaseActivity {
             public void onError(Throwable e) {
                 Log.i(TAG, "onError(): " + e.getMessage());
                 loadingDialog.dismiss();
-                TdrException o = e instanceof TdrException ? (TdrException) e : null;
-                if (o == null) {
+                TdrException exception = e instanceof TdrException ? (TdrException) e : null;
+                if (exception == null) {
                     updateResultView(1, "服务器异常，请稍后重试", "");
                     return;
                 }
 
-                int errorCode = o.getErrorCode();
-                String errorMsg = o.getErrorMsg();
+                int errorCode = exception.getErrorCode();
+                String errorMsg = exception.getErrorMsg();
 
                 // For these two codes the user only gets a dialog, and its button exits the
                 // application.
@@ -420,16 +419,15 @@ public class IdentityVerifyActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
-                            App app = (App) IdentityVerifyActivity.this.getApplication();
-                            app.exit(1);
+                            ((App) getApplication()).exit(1);
                             finish();
                         }
                     }, null);
                 } else if (errorCode == 2303) {
                     // 2303 has its own layout, where the message is split into a title and a tip.
-                    updateResultView(2303, o.getErrorMsg(), "");
+                    updateResultView(2303, exception.getErrorMsg(), "");
                 } else {
-                    updateResultView(1, o.getErrorMsg(), "");
+                    updateResultView(1, exception.getErrorMsg(), "");
                 }
             }
 

@@ -48,11 +48,11 @@ public class SimUnlockDetailActivity extends BaseActivity {
         LinearLayout progressLayout = findViewById(R.id.progress_layout);
 
         //----------------------------
-        int _screenWtdth = Utils.getScreenWidth();
+        int _screenWidth = Utils.getScreenWidth();
         // Both the progress columns and the node row below use this width. If they were computed
         // differently, the nodes would drift away from their columns. If getScreenWidth() gives 1080
         // and dp2px(15), dp2px(10) give 45 and 30, this is 1080 - 90 - 30 = 960.
-        int _viewWidth = _screenWtdth - Utils.dp2px(15) * 2 - Utils.dp2px(10);
+        int _viewWidth = _screenWidth - Utils.dp2px(15) * 2 - Utils.dp2px(10);
         int childCount = progressLayout.getChildCount();
         for (int i = 0; i < childCount; i++) {
             View _childV = progressLayout.getChildAt(i);
@@ -136,29 +136,29 @@ public class SimUnlockDetailActivity extends BaseActivity {
             logoImageView.setImageDrawable(null);
 
 
-            String _companry = null;
+            String _company = null;
             switch (companyType) {
                 case 1:
                     phoneRelativeLayout.setBackgroundDrawable(getResources().getDrawable(R.mipmap.bg_dianxin));
                     logoImageView.setImageDrawable(getResources().getDrawable(R.mipmap.logo_dianxin));
-                    _companry = "中国电信";
+                    _company = "中国电信";
                     break;
                 case 2:
                     phoneRelativeLayout.setBackgroundDrawable(getResources().getDrawable(R.mipmap.bg_yidong));
                     logoImageView.setImageDrawable(getResources().getDrawable(R.mipmap.logo_yidong));
-                    _companry = "中国移动";
+                    _company = "中国移动";
                     break;
                 case 3:
                     phoneRelativeLayout.setBackgroundDrawable(getResources().getDrawable(R.mipmap.bg_liantong));
                     logoImageView.setImageDrawable(getResources().getDrawable(R.mipmap.logo_liantong));
-                    _companry = "中国联通";
+                    _company = "中国联通";
                     break;
                 default:
-                    _companry = "未知运营商";
+                    _company = "未知运营商";
                     break;
             }
 
-            companyTextView.setText(_companry);
+            companyTextView.setText(_company);
         }
 
         //-----------------------------------------------------
