@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -30,7 +31,7 @@ public class SetupActivity extends BaseActivity {
 	@Override
 	protected void customStatusBar() {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			StatusBarUtil.setColor(this, 0xFFFFFFFF, 0);
+			StatusBarUtil.setColor(this, Color.WHITE, 0);
 			StatusBarUtil.setLightMode(this);
 		}
 	}
