@@ -31,8 +31,7 @@ public class CustomUnlockRecordAdapter extends BaseDelegateMultiAdapter<UnlockRe
         setMultiTypeDelegate(new BaseMultiTypeDelegate<UnlockRecordItem>() {
             @Override
             public int getItemType(List<? extends UnlockRecordItem> data, int position) {
-                int type = data.get(position).getType();
-                return type;
+                return data.get(position).getType();
             }
         });
 
