@@ -65,8 +65,7 @@ public class UnlockRecordAdapter extends RecyclerView.Adapter<UnlockRecordAdapte
      */
     @Override
     public int getItemViewType(int position) {
-        UnlockRecordItem bean = mList.get(position);
-        return bean.getType();
+        return mList.get(position).getType();
     }
 
     /**
