@@ -68,9 +68,9 @@ public class UnlockRecordViewPagerAdapter extends PagerAdapter {
         // Two pages to match getCount. Both lists are indexed by pager position, so the add order
         // must stay the same.
         for (int i = 0; i < 2; i++) {
-            View RootView = LayoutInflater.from(mContext).inflate(R.layout.custom_unlock_record_layout, null);
-            final EasyRefreshLayout easylayout = (EasyRefreshLayout) RootView.findViewById(R.id.easylayout);
-            final RecyclerView recyclerView = (RecyclerView) RootView.findViewById(R.id.recyclerview);
+            View rootView = LayoutInflater.from(mContext).inflate(R.layout.custom_unlock_record_layout, null);
+            final EasyRefreshLayout easylayout = (EasyRefreshLayout) rootView.findViewById(R.id.easylayout);
+            final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
             recyclerView.setBackgroundColor(mContext.getResources().getColor(R.color.bg_light_white));
             final CustomUnlockRecordAdapter adapter = new CustomUnlockRecordAdapter(mContext);
             adapter.setOnItemClickListener(new OnItemClickListener() {
