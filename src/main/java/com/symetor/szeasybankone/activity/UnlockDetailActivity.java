@@ -34,18 +34,18 @@ public class UnlockDetailActivity extends BaseActivity {
 		TextView result_date_textview = (TextView) findViewById(R.id.result_date_textview); 
 		
 		// The extra is expected to be present; UnLockRecordActivity supplies it in mode 0.
-		UnlockRecordItem mItem = getIntent().getParcelableExtra("data");
+		UnlockRecordItem item = getIntent().getParcelableExtra("data");
 		
-		int type = mItem.getType();
+		int type = item.getType();
 		if (1 == type) {
 			title_text_view.setText("解封手机卡记录详情");
 			company_tip.setText("通讯运营商：");
 			
-			String mobile = mItem.getMobile(); 
+			String mobile = item.getMobile(); 
 			// Only an 11-digit number is split 3-4-4, e.g. "13812345678" becomes "138 1234 5678".
 			// Other lengths leave the number and carrier views at their layout text.
 			if (mobile.length() == 11) {
-				int carrierNo = mItem.getCarrierNo();
+				int carrierNo = item.getCarrierNo();
 				
 				String phoneStr = String.format("%s %s %s", 
 						mobile.substring(0, 3), 
@@ -75,14 +75,14 @@ public class UnlockDetailActivity extends BaseActivity {
 			title_text_view.setText("解冻银行卡记录详情");
 			company_tip.setText("发卡行：");
 			
-			String cardNumber = mItem.getCardNumber();
-			String cardBank = mItem.getCardBank();
+			String cardNumber = item.getCardNumber();
+			String cardBank = item.getCardBank();
 			phone_textview.setText(cardNumber);
 			company_textview.setText(cardBank);
 		}
 			
-		long businessTime = mItem.getBusinessTime();
-		long lastHanderTime = mItem.getLastHanderTime();
+		long businessTime = item.getBusinessTime();
+		long lastHanderTime = item.getLastHanderTime();
 		
 		// Both times are epoch milliseconds, formatted in the device's default time zone.
 		String format = "yyyy年MM月dd日 HH:mm";
@@ -91,7 +91,7 @@ public class UnlockDetailActivity extends BaseActivity {
 		apply_date_textview.setText(businessTimeStr);
 		result_date_textview.setText(lastHanderTimeStr);
 		
-		int businessStatus = mItem.getBusinessStatus();
+		int businessStatus = item.getBusinessStatus();
 		String businessStatusStr = "";
 		// 状态 【0-已提交，1-验证失败，2-处理中，3-已申请，4-已拒绝，5-已解封/已解冻】
         switch (businessStatus) {
@@ -122,7 +122,7 @@ public class UnlockDetailActivity extends BaseActivity {
         }
 		apply_progress_textview.setText(businessStatusStr);
 		
-		String statusTipMessage = mItem.getStatusTipMessage();
+		String statusTipMessage = item.getStatusTipMessage();
 		// A null or empty tip keeps the layout's default text.
 		if (!TextUtils.isEmpty(statusTipMessage)) {
 			apply_progress_detail_textview.setText(statusTipMessage);
