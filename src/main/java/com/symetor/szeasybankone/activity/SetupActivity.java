@@ -115,7 +115,7 @@ public class SetupActivity extends BaseActivity {
 			break;
 		case R.id.pwdLayout:
 			intent = new Intent(mContext, FindPasswordActivity.class);
-			intent.putExtra("mode", 1);
+			intent.putExtra("mode", FindPasswordActivity.CHANGE_PASSWORD_CODE);
 			startActivity(intent);
 			break;
 		case R.id.quit_layout:
