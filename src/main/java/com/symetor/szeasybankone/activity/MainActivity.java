@@ -56,7 +56,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
     private AMapLocationClientOption locationOption = null;
     private boolean mSetOnceLocation = true;
     private ICustomServiceAIDL mCustomServiceAIDL = null;
-    private boolean mUupdateChecked;
+    private boolean mUpdateChecked;
     private int mandatoryUpdate;
     private String updateInfo;
     private String title;
@@ -73,10 +73,10 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
             // Responses are handled only after this activity's own delayed checkUpdate has set the
             // flag. Clearing it before parsing means a repeated callback for the same check is
             // ignored.
-            if (!mUupdateChecked) {
+            if (!mUpdateChecked) {
                 return;
             }
-            mUupdateChecked = false;
+            mUpdateChecked = false;
             JSONObject rspObject = JSONObject.parseObject(rsp);
             boolean hasUpdate;
             hasUpdate = rspObject.getBooleanValue("hasUpdate");
@@ -205,7 +205,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                                 // The flag is set only after checkUpdate returns without throwing.
                                 // If the call throws, any response that follows is ignored by
                                 // onCheckUpdated.
-                                mUupdateChecked = true;
+                                mUpdateChecked = true;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
