@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -132,7 +133,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
         // The status bar is recolored and darkened only on API 23 or later. Older versions keep
         // the default bar.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            StatusBarUtil.setColor(this, 0, 0);
+            StatusBarUtil.setColor(this, Color.TRANSPARENT, 0);
             StatusBarUtil.setDarkMode(this);
             updateNeedOffsetViewLayout();
         }
