@@ -474,7 +474,6 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
             mSetOnceLocation = true;
             stopLocation();
             destroyLocation();
-            final App application = (App)getApplication();
             Preferences.setAddress(location.getAddress());
             Preferences.setCity(location.getCity());
             Preferences.setCityCode(location.getCityCode());
