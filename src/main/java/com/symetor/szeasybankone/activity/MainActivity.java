@@ -79,9 +79,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
             }
             mUpdateChecked = false;
             JSONObject rspObject = JSONObject.parseObject(rsp);
-            boolean hasUpdate;
-            hasUpdate = rspObject.getBooleanValue("hasUpdate");
-            if (hasUpdate) {
+            if (rspObject.getBooleanValue("hasUpdate")) {
                 newVersionName = rspObject.getString("newVersionName");
                 // The new version name is stored before the dialog is shown, so it is kept even if
                 // the dialog is deferred.
@@ -603,8 +601,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                 sb.append("回调时间: " + formatUTC(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss") + "\n");
 
                 //解析定位结果，
-                String result = sb.toString();
-                Log.i(TAG, result);
+                Log.i(TAG, sb.toString());
 
                 // Success and failure fixes both go to updateLocationView, which branches on the
                 // error code.
@@ -713,8 +710,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
     }
 
     private void exit(int type) {
-        App app = (App)getApplication();
-        app.exit(type);
+        ((App)getApplication()).exit(type);
     }
 
     private void getLockedDataNum(){
@@ -779,9 +775,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                             emitter.onComplete();
                         }
                     }else{
-                        String error = rspObject.getString("errorMsg");
-                        TdrException tdrException = new TdrException(resultCode, error);
-                        emitter.onError(tdrException);
+                        emitter.onError(new TdrException(resultCode, rspObject.getString("errorMsg")));
                     }
                 }
             }
@@ -857,8 +851,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
             }
             url = NetConstants.GetUnlockDatasURL;
         }
-        NetRequestByOkHttpClient netRequest = new NetRequestByOkHttpClient();
-        String rsp = netRequest.postRequest(url, param.toJSONString());
+        String rsp = new NetRequestByOkHttpClient().postRequest(url, param.toJSONString());
         if(requestType == 0){
             Log.i(TAG, "获取解封记录： " + rsp);
         }else{
