@@ -271,14 +271,14 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
             showDialog("提示", err, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();;
+                    dialog.dismiss();
                 }
             }, null);
         }else if(requestCode == 5){
             showDialog("提示", err, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();;
+                    dialog.dismiss();
                 }
             }, null);
         }
@@ -365,7 +365,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                     showDialog("提示", err, new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();;
+                            dialog.dismiss();
                         }
                     }, null);
                     return;
@@ -383,7 +383,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                     showDialog("提示", err, new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();;
+                            dialog.dismiss();
                         }
                     }, null);
                     return;
@@ -399,7 +399,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                     showDialog("提示", err, new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();;
+                            dialog.dismiss();
                         }
                     }, null);
                     return;
