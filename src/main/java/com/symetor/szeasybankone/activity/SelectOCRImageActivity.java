@@ -89,7 +89,7 @@ public class SelectOCRImageActivity extends BaseActivity {
 		View back_btn = findViewById(R.id.back_btn);
 		back_btn.setVisibility(View.GONE);
 		// 标题内容
-		title_text_view = (TextView) findViewById(R.id.title_text_view);
+		title_text_view = findViewById(R.id.title_text_view);
 		title_text_view.setText("");
 
 		// 设置选择文件View的大小，默认为4:3
@@ -102,7 +102,7 @@ public class SelectOCRImageActivity extends BaseActivity {
         lp.height = (lp.width - Utils.dp2dx(15.0F) * 2) * 3 / 4;
         add_file_view.setLayoutParams(lp);
 
-        status_imageview = (ImageView) findViewById(R.id.status_imageview);
+        status_imageview = findViewById(R.id.status_imageview);
 
 		retry_btn = findViewById(R.id.retry_btn);
 		cancel_btn = findViewById(R.id.cancel_btn);
