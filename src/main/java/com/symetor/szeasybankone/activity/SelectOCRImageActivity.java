@@ -262,7 +262,7 @@ public class SelectOCRImageActivity extends BaseActivity {
 				+ File.separator + System.currentTimeMillis() + ".jpg";
 
 		photoFile = new File(takePhotoSavePath);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// Android7.0及以上,使用FileProvider获取Uri
 			photoURI = FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider",
 					photoFile);
