@@ -311,7 +311,7 @@ public class SelectOCRImageActivity extends BaseActivity {
 		switch (requestCode) {
 			case CODE_IMAGE_CAPTURE:
 				int degrees = Utils.readPictureDegree(takePhotoSavePath);
-				Log.i("SelectOCRImageActivity", "获取照片旋转角度: " + degrees);
+				Log.i(TAG, "获取照片旋转角度: " + degrees);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// 默认是Bitmap.Config.ARGB_8888
 				// 表示16位位图 565代表对应三原色占的位数
