@@ -240,8 +240,7 @@ public class SelectOCRImageActivity extends BaseActivity {
 		};
 		// Both permissions are needed because the camera writes the photo into shared external
 		// storage.
-		boolean lacksPermission = PermissionUtils.lacksPermission(this, permissions);
-		if (lacksPermission) {
+		if (PermissionUtils.lacksPermission(this, permissions)) {
 			PermissionUtils.requestMultiPermissions(this, 10000, permissions, mPermissionCallback);
 		} else {
 			startTakePhoto();
