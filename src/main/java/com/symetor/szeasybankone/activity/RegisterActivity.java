@@ -391,8 +391,7 @@ public class RegisterActivity extends BaseActivity
                 });
     }
 
-    private
-    boolean checkDataValid()
+    private boolean checkDataValid()
     {
         String idNumber = et_idcard.getText().toString().trim();
         String nameStr = et_name.getText().toString().trim();
@@ -493,23 +492,14 @@ public class RegisterActivity extends BaseActivity
                 param.put("agreeFlag", true);
                 String url = NetConstants.RegisterURL;
 
-                String rsp = new
-
-                        NetRequestByOkHttpClient()
-                        .
-
-                                postRequest(url, param.toJSONString());
+                String rsp = new NetRequestByOkHttpClient().postRequest(url, param.toJSONString());
                 Log.i(TAG, "注册： " + rsp);
                 JSONObject rspObject = JSONObject.parseObject(rsp);
                 int resultCode = rspObject.getIntValue("resultCode");
                 if (resultCode != 0)
                 {
                     String errorMsg = rspObject.getString("errorMsg");
-                    emitter.onError(new
-
-                            TdrException(resultCode, errorMsg)
-
-                    );
+                    emitter.onError(new TdrException(resultCode, errorMsg));
                 }
                 else
                 {
@@ -521,9 +511,7 @@ public class RegisterActivity extends BaseActivity
                 }
             }
 
-        }).
-
-                subscribeOn(Schedulers.io())
+        }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidScheduler.mainThread())
                 .subscribe(new Observer<Boolean>()
                 {
