@@ -143,9 +143,9 @@ public class RegisterActivity extends BaseActivity
         String passwordStr1 = et_password1.getText().toString().trim();
         String passwordStr2 = et_password2.getText().toString().trim();
 
-        // The send button is enabled only while no countdown is running, which is when i still
+        // The send button is enabled only while no countdown is running, which is when countdownSeconds still
         // holds its reset value 59; the phone text is not trimmed here, unlike the other fields.
-        send_verifycode_btn.setEnabled(!TextUtils.isEmpty(phoneStr) && Utils.isMobileByNotExactly(phoneStr) && i == 59);
+        send_verifycode_btn.setEnabled(!TextUtils.isEmpty(phoneStr) && Utils.isMobileByNotExactly(phoneStr) && countdownSeconds == 59);
         // Each clear button is shown only while its field has text; the verification code field
         // has none.
         idcard_del_view.setVisibility(TextUtils.isEmpty(idNumberStr) ? View.GONE : View.VISIBLE);
@@ -249,7 +249,7 @@ public class RegisterActivity extends BaseActivity
     private static final int UPDATE_TIME_CODE = 0;
     private static final int CANCEL_UPDATE_TIME_CODE = 1;
 
-    private int i = 59;
+    private int countdownSeconds = 59;
 
     @Override
     protected void setHandler()
@@ -270,13 +270,13 @@ public class RegisterActivity extends BaseActivity
                 case UPDATE_TIME_CODE:
                     // Each tick shows the current count and then decrements it, so the ticks read
                     // 59, 58, ... once a second until the cancel message arrives.
-                    send_verifycode_btn.setText(String.format("剩余(%d秒)", i--));
+                    send_verifycode_btn.setText(String.format("剩余(%d秒)", countdownSeconds--));
                     mHandler.sendEmptyMessageDelayed(UPDATE_TIME_CODE, 1000);
                     break;
                 case CANCEL_UPDATE_TIME_CODE:
-                    // The cancel message is posted 60 s after a successful send; it resets i to 59
+                    // The cancel message is posted 60 s after a successful send; it resets countdownSeconds to 59
                     // so the next countdown starts from the top and drops any tick still queued.
-                    i = 59;
+                    countdownSeconds = 59;
                     mHandler.removeMessages(UPDATE_TIME_CODE);
                     send_verifycode_btn.setText("发送验证码");
                     send_verifycode_btn.setEnabled(true);
