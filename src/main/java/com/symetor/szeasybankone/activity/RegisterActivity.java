@@ -231,16 +231,14 @@ public class RegisterActivity extends BaseActivity
                 // extras.
                 intent = new Intent(mContext, WebviewActivity.class);
                 intent.putExtra("title", "用户服务");
-                String url = NetConstants.UserServingURL;
-                intent.putExtra("url", url);
+                intent.putExtra("url", NetConstants.UserServingURL);
                 startActivity(intent);
                 break;
 
             case R.id.ysbhzy_view:
                 intent = new Intent(mContext, WebviewActivity.class);
                 intent.putExtra("title", "隐私保护");
-                url = NetConstants.PrivacyURL;
-                intent.putExtra("url", url);
+                intent.putExtra("url", NetConstants.PrivacyURL);
                 startActivity(intent);
                 break;
         }
@@ -319,9 +317,7 @@ public class RegisterActivity extends BaseActivity
                             }
                             else
                             {
-                                String errorMsg = rspObject.getString("errorMsg");
-                                TdrException exception = new TdrException(resultCode, errorMsg);
-                                emitter.onError(exception);
+                                emitter.onError(new TdrException(resultCode, rspObject.getString("errorMsg")));
                             }
                         }
                         else
@@ -490,16 +486,14 @@ public class RegisterActivity extends BaseActivity
                 param.put("mobile", phoneStr);
                 param.put("securityCode", securitycode);
                 param.put("agreeFlag", true);
-                String url = NetConstants.RegisterURL;
 
-                String rsp = new NetRequestByOkHttpClient().postRequest(url, param.toJSONString());
+                String rsp = new NetRequestByOkHttpClient().postRequest(NetConstants.RegisterURL, param.toJSONString());
                 Log.i(TAG, "注册： " + rsp);
                 JSONObject rspObject = JSONObject.parseObject(rsp);
                 int resultCode = rspObject.getIntValue("resultCode");
                 if (resultCode != 0)
                 {
-                    String errorMsg = rspObject.getString("errorMsg");
-                    emitter.onError(new TdrException(resultCode, errorMsg));
+                    emitter.onError(new TdrException(resultCode, rspObject.getString("errorMsg")));
                 }
                 else
                 {
