@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -56,7 +57,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
     private AMapLocationClientOption locationOption = null;
     private boolean mSetOnceLocation = true;
     private ICustomServiceAIDL mCustomServiceAIDL = null;
-    private boolean mUupdateChecked;
+    private boolean mUpdateChecked;
     private int mandatoryUpdate;
     private String updateInfo;
     private String title;
@@ -73,14 +74,12 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
             // Responses are handled only after this activity's own delayed checkUpdate has set the
             // flag. Clearing it before parsing means a repeated callback for the same check is
             // ignored.
-            if (!mUupdateChecked) {
+            if (!mUpdateChecked) {
                 return;
             }
-            mUupdateChecked = false;
+            mUpdateChecked = false;
             JSONObject rspObject = JSONObject.parseObject(rsp);
-            boolean hasUpdate;
-            hasUpdate = rspObject.getBooleanValue("hasUpdate");
-            if (hasUpdate) {
+            if (rspObject.getBooleanValue("hasUpdate")) {
                 newVersionName = rspObject.getString("newVersionName");
                 // The new version name is stored before the dialog is shown, so it is kept even if
                 // the dialog is deferred.
@@ -132,7 +131,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
         // The status bar is recolored and darkened only on API 23 or later. Older versions keep
         // the default bar.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
-            StatusBarUtil.setColor(this, 0, 0);
+            StatusBarUtil.setColor(this, Color.TRANSPARENT, 0);
             StatusBarUtil.setDarkMode(this);
             updateNeedOffsetViewLayout();
         }
@@ -205,7 +204,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                                 // The flag is set only after checkUpdate returns without throwing.
                                 // If the call throws, any response that follows is ignored by
                                 // onCheckUpdated.
-                                mUupdateChecked = true;
+                                mUpdateChecked = true;
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -272,14 +271,14 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
             showDialog("提示", err, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();;
+                    dialog.dismiss();
                 }
             }, null);
         }else if(requestCode == 5){
             showDialog("提示", err, new DialogInterface.OnClickListener(){
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    dialog.dismiss();;
+                    dialog.dismiss();
                 }
             }, null);
         }
@@ -366,7 +365,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                     showDialog("提示", err, new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();;
+                            dialog.dismiss();
                         }
                     }, null);
                     return;
@@ -384,7 +383,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                     showDialog("提示", err, new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();;
+                            dialog.dismiss();
                         }
                     }, null);
                     return;
@@ -400,7 +399,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                     showDialog("提示", err, new DialogInterface.OnClickListener(){
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();;
+                            dialog.dismiss();
                         }
                     }, null);
                     return;
@@ -473,7 +472,6 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
             mSetOnceLocation = true;
             stopLocation();
             destroyLocation();
-            final App application = (App)getApplication();
             Preferences.setAddress(location.getAddress());
             Preferences.setCity(location.getCity());
             Preferences.setCityCode(location.getCityCode());
@@ -603,8 +601,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                 sb.append("回调时间: " + formatUTC(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss") + "\n");
 
                 //解析定位结果，
-                String result = sb.toString();
-                Log.i(TAG, result);
+                Log.i(TAG, sb.toString());
 
                 // Success and failure fixes both go to updateLocationView, which branches on the
                 // error code.
@@ -713,8 +710,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
     }
 
     private void exit(int type) {
-        App app = (App)getApplication();
-        app.exit(type);
+        ((App)getApplication()).exit(type);
     }
 
     private void getLockedDataNum(){
@@ -779,9 +775,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
                             emitter.onComplete();
                         }
                     }else{
-                        String error = rspObject.getString("errorMsg");
-                        TdrException tdrException = new TdrException(resultCode, error);
-                        emitter.onError(tdrException);
+                        emitter.onError(new TdrException(resultCode, rspObject.getString("errorMsg")));
                     }
                 }
             }
@@ -857,8 +851,7 @@ public class MainActivity extends BaseActivity implements PermissionUtils.Permis
             }
             url = NetConstants.GetUnlockDatasURL;
         }
-        NetRequestByOkHttpClient netRequest = new NetRequestByOkHttpClient();
-        String rsp = netRequest.postRequest(url, param.toJSONString());
+        String rsp = new NetRequestByOkHttpClient().postRequest(url, param.toJSONString());
         if(requestType == 0){
             Log.i(TAG, "获取解封记录： " + rsp);
         }else{

@@ -89,7 +89,7 @@ public class SelectOCRImageActivity extends BaseActivity {
 		View back_btn = findViewById(R.id.back_btn);
 		back_btn.setVisibility(View.GONE);
 		// 标题内容
-		title_text_view = (TextView) findViewById(R.id.title_text_view);
+		title_text_view = findViewById(R.id.title_text_view);
 		title_text_view.setText("");
 
 		// 设置选择文件View的大小，默认为4:3
@@ -102,7 +102,7 @@ public class SelectOCRImageActivity extends BaseActivity {
         lp.height = (lp.width - Utils.dp2px(15.0F) * 2) * 3 / 4;
         add_file_view.setLayoutParams(lp);
 
-        status_imageview = (ImageView) findViewById(R.id.status_imageview);
+        status_imageview = findViewById(R.id.status_imageview);
 
 		retry_btn = findViewById(R.id.retry_btn);
 		cancel_btn = findViewById(R.id.cancel_btn);
@@ -240,8 +240,7 @@ public class SelectOCRImageActivity extends BaseActivity {
 		};
 		// Both permissions are needed because the camera writes the photo into shared external
 		// storage.
-		boolean lacksPermission = PermissionUtils.lacksPermission(this, permissions);
-		if (lacksPermission) {
+		if (PermissionUtils.lacksPermission(this, permissions)) {
 			PermissionUtils.requestMultiPermissions(this, 10000, permissions, mPermissionCallback);
 		} else {
 			startTakePhoto();
@@ -262,7 +261,7 @@ public class SelectOCRImageActivity extends BaseActivity {
 				+ File.separator + System.currentTimeMillis() + ".jpg";
 
 		photoFile = new File(takePhotoSavePath);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			// Android7.0及以上,使用FileProvider获取Uri
 			photoURI = FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider",
 					photoFile);
@@ -311,7 +310,7 @@ public class SelectOCRImageActivity extends BaseActivity {
 		switch (requestCode) {
 			case CODE_IMAGE_CAPTURE:
 				int degrees = Utils.readPictureDegree(takePhotoSavePath);
-				Log.i("SelectOCRImageActivity", "获取照片旋转角度: " + degrees);
+				Log.i(TAG, "获取照片旋转角度: " + degrees);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// 默认是Bitmap.Config.ARGB_8888
 				// 表示16位位图 565代表对应三原色占的位数
