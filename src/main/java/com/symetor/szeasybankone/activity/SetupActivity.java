@@ -43,9 +43,9 @@ public class SetupActivity extends BaseActivity {
 		((TextView) findViewById(R.id.title_text_view)).setText(R.string.settings);
 		View back_btn = findViewById(R.id.back_btn);
 		back_btn.setVisibility(View.VISIBLE);
-		TextView versionName = (TextView) findViewById(R.id.versionName);
+		TextView versionName = findViewById(R.id.versionName);
 		versionName.setText(Utils.getAppVersion());
-		TextView customer_name = (TextView) findViewById(R.id.customer_name);
+		TextView customer_name = findViewById(R.id.customer_name);
 		User loginer = User.getUserLastLogin();
 		if (loginer != null) {
 			String nameStr = loginer.getName();
@@ -58,7 +58,7 @@ public class SetupActivity extends BaseActivity {
 
 		View pwdLayout = findViewById(R.id.pwdLayout);
 		View versionUpdateLayout = findViewById(R.id.versionUpdateLayout);
-		newVersion = (TextView) findViewById(R.id.newVersion);
+		newVersion = findViewById(R.id.newVersion);
 		View quit_layout = findViewById(R.id.quit_layout);
 		View feedbackLayout = findViewById(R.id.feedbackLayout);
 		View userServingLayout = findViewById(R.id.userServingLayout);

@@ -41,9 +41,9 @@ public class UnLockRecordActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.unlock_record_layout);
-		TextView title_text_view = (TextView) findViewById(R.id.title_text_view);
+		TextView title_text_view = findViewById(R.id.title_text_view);
 
-		TextView back_btn = (TextView) findViewById(R.id.back_btn); 
+		TextView back_btn = findViewById(R.id.back_btn); 
 		back_btn.setVisibility(View.VISIBLE);
         // A missing extra gives 0. Any value other than 0 or 1 sets no title and leaves the
         // other-unlock button at its layout visibility.
@@ -51,10 +51,10 @@ public class UnLockRecordActivity extends BaseActivity {
         Log.i(TAG, "onCreate(), mMode: " + mMode);
 
 		{
-			phonecard_item = (TextView) findViewById(R.id.phonecard_item); 
-			bankcard_item = (TextView) findViewById(R.id.bankcard_item); 
-			unlock_other = (TextView) findViewById(R.id.unlock_other); 
-			data_viewPager = (ViewPager) findViewById(R.id.data_viewPager);
+			phonecard_item = findViewById(R.id.phonecard_item); 
+			bankcard_item = findViewById(R.id.bankcard_item); 
+			unlock_other = findViewById(R.id.unlock_other); 
+			data_viewPager = findViewById(R.id.data_viewPager);
 			
 			if (mMode == 0) {
 				title_text_view.setText("解封冻记录");

@@ -24,14 +24,14 @@ public class UnlockDetailActivity extends BaseActivity {
 		back_btn.setVisibility(View.VISIBLE);
 		back_btn.setOnClickListener(this);
 		
-		TextView title_text_view = (TextView) findViewById(R.id.title_text_view); 
-		TextView phone_textview = (TextView) findViewById(R.id.phone_textview); 
-		TextView company_tip = (TextView) findViewById(R.id.company_tip); 
-		TextView company_textview = (TextView) findViewById(R.id.company_textview); 
-		TextView apply_date_textview = (TextView) findViewById(R.id.apply_date_textview); 
-		TextView apply_progress_textview = (TextView) findViewById(R.id.apply_progress_textview); 
-		TextView apply_progress_detail_textview = (TextView) findViewById(R.id.apply_progress_detail_textview); 
-		TextView result_date_textview = (TextView) findViewById(R.id.result_date_textview); 
+		TextView title_text_view = findViewById(R.id.title_text_view); 
+		TextView phone_textview = findViewById(R.id.phone_textview); 
+		TextView company_tip = findViewById(R.id.company_tip); 
+		TextView company_textview = findViewById(R.id.company_textview); 
+		TextView apply_date_textview = findViewById(R.id.apply_date_textview); 
+		TextView apply_progress_textview = findViewById(R.id.apply_progress_textview); 
+		TextView apply_progress_detail_textview = findViewById(R.id.apply_progress_detail_textview); 
+		TextView result_date_textview = findViewById(R.id.result_date_textview); 
 		
 		// The extra is expected to be present; UnLockRecordActivity supplies it in mode 0.
 		UnlockRecordItem item = getIntent().getParcelableExtra("data");

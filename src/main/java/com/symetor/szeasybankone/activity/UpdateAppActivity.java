@@ -57,16 +57,16 @@ public class UpdateAppActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update_app);
-		TextView title_text_view = (TextView) findViewById(R.id.title_text_view);
+		TextView title_text_view = findViewById(R.id.title_text_view);
 		title_text_view.setText(R.string.version_update);
 		
 		View back_btn = findViewById(R.id.back_btn);
 		back_btn.setVisibility(View.VISIBLE);
 		
-		newVersion = (TextView) findViewById(R.id.newVersion);
-		updateContent = (TextView) findViewById(R.id.updateContent);
+		newVersion = findViewById(R.id.newVersion);
+		updateContent = findViewById(R.id.updateContent);
 		
-		noupdate_view = (TextView) findViewById(R.id.noupdate_view);
+		noupdate_view = findViewById(R.id.noupdate_view);
 		version_layout = findViewById(R.id.version_layout);
 		btn_download = findViewById(R.id.btn_download);
 		

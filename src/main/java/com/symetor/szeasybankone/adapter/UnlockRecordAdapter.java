@@ -83,11 +83,11 @@ public class UnlockRecordAdapter extends RecyclerView.Adapter<UnlockRecordAdapte
         public PhoneCardViewHolder(View itemView) {
             super(itemView);
             root_layout = itemView.findViewById(R.id.root_layout);
-            phone_textview = (TextView) itemView.findViewById(R.id.phone_textview);
-            status_imageview = (ImageView) itemView.findViewById(R.id.status_imageview);
-            xinpian_logo = (ImageView) itemView.findViewById(R.id.xinpian_logo);
-            front_logo = (ImageView) itemView.findViewById(R.id.front_logo);
-            back_logo = (ImageView) itemView.findViewById(R.id.back_logo);
+            phone_textview = itemView.findViewById(R.id.phone_textview);
+            status_imageview = itemView.findViewById(R.id.status_imageview);
+            xinpian_logo = itemView.findViewById(R.id.xinpian_logo);
+            front_logo = itemView.findViewById(R.id.front_logo);
+            back_logo = itemView.findViewById(R.id.back_logo);
             apply_textview = itemView.findViewById(R.id.apply_textview);
         }
     }
@@ -106,10 +106,10 @@ public class UnlockRecordAdapter extends RecyclerView.Adapter<UnlockRecordAdapte
         public BankCardViewHolder(View itemView) {
             super(itemView);
             root_layout = itemView.findViewById(R.id.root_layout);
-            bankname_textview = (TextView) itemView.findViewById(R.id.bankname_textview);
-            bankcard_textview = (TextView) itemView.findViewById(R.id.bankcard_textview);
-            status_imageview = (ImageView) itemView.findViewById(R.id.status_imageview);
-            xinpian_logo = (ImageView) itemView.findViewById(R.id.xinpian_logo);
+            bankname_textview = itemView.findViewById(R.id.bankname_textview);
+            bankcard_textview = itemView.findViewById(R.id.bankcard_textview);
+            status_imageview = itemView.findViewById(R.id.status_imageview);
+            xinpian_logo = itemView.findViewById(R.id.xinpian_logo);
             apply_textview = itemView.findViewById(R.id.apply_textview);
         }
     }

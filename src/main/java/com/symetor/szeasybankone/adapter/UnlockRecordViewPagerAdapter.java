@@ -69,8 +69,8 @@ public class UnlockRecordViewPagerAdapter extends PagerAdapter {
         // must stay the same.
         for (int i = 0; i < 2; i++) {
             View rootView = LayoutInflater.from(mContext).inflate(R.layout.custom_unlock_record_layout, null);
-            final EasyRefreshLayout easylayout = (EasyRefreshLayout) rootView.findViewById(R.id.easylayout);
-            final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+            final EasyRefreshLayout easylayout = rootView.findViewById(R.id.easylayout);
+            final RecyclerView recyclerView = rootView.findViewById(R.id.recyclerview);
             recyclerView.setBackgroundColor(mContext.getResources().getColor(R.color.bg_light_white));
             final CustomUnlockRecordAdapter adapter = new CustomUnlockRecordAdapter(mContext);
             adapter.setOnItemClickListener(new OnItemClickListener() {

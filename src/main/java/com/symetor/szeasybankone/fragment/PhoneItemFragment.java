@@ -114,8 +114,8 @@ public class PhoneItemFragment extends BaseFragment {
     }
 
     protected void initView(View rootView) {
-        easylayout = (EasyRefreshLayout) rootView.findViewById(R.id.easylayout);
-        final RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerview);
+        easylayout = rootView.findViewById(R.id.easylayout);
+        final RecyclerView recyclerView = rootView.findViewById(R.id.recyclerview);
         recyclerView.setBackgroundColor(mActivity.getResources().getColor(R.color.bg_gray));
         final CustomUnlockRecordAdapter adapter = new CustomUnlockRecordAdapter(mActivity);
         adapter.setOnItemClickListener(new OnItemClickListener() {
